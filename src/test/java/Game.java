@@ -30,7 +30,8 @@ class Game {
 
 	final Object canvas;
 
-	final Object player;
+	/** The player's fish, once in play. */
+	Object player;
 
 	Game() throws Exception {
 		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms",
@@ -41,13 +42,6 @@ class Game {
 			Thread.sleep(10);
 		}
 		canvas = c;
-		player = null;
-	}
-
-	private Game(Game g) {
-		midlet = g.midlet;
-		canvas = g.canvas;
-		player = get(canvas, "player");
 	}
 
 	/** Goes from the title through Start, the story and fish select into play. */
@@ -59,7 +53,8 @@ class Game {
 		waitFor(SELECT);
 		press(FIRE);
 		waitFor(PLAY);
-		return new Game(this);
+		player = get(canvas, "player");
+		return this;
 	}
 
 	/** Ends the game thread, as the title's Exit does. */

@@ -285,7 +285,7 @@ public class JobsTest {
 		assertEquals(Game.TITLE, g.state());
 		g.press(Game.UP);
 		g.press(Game.UP);
-		g = g.play();
+		g.play();
 		assertNotEquals(Player.STARTED, g.music());
 		g.press(Game.LEFT_SOFT);
 		g.press(Game.DOWN);
@@ -314,7 +314,7 @@ public class JobsTest {
 		for (int i = 0; i < 3; i++) {
 			g.press(Game.UP);
 		}
-		g = g.play();
+		g.play();
 		g.press(Game.LEFT_SOFT);
 		g.press(Game.DOWN);
 		g.press(Game.DOWN);
