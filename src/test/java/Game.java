@@ -195,6 +195,14 @@ class Game {
 		frames(1);
 	}
 
+	/** Moves a menu's cursor by the given entries, down when positive, then presses FIRE. */
+	void pick(int moves) throws Exception {
+		for (int i = 0; i < Math.abs(moves); i++) {
+			press(moves > 0 ? DOWN : UP);
+		}
+		press(FIRE);
+	}
+
 	DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

@@ -243,10 +243,7 @@ public class JobsTest {
 		g.waitFor(Game.PAUSE);
 		assertNotEquals(Player.STARTED, g.music());
 		display.setCurrent((javax.microedition.lcdui.Displayable) g.canvas);
-		for (int i = 0; i < 3; i++) {
-			g.press(Game.DOWN);
-		}
-		g.press(Game.FIRE);
+		g.pick(3);
 		assertEquals(Game.TITLE, g.state());
 		assertEquals(0, Game.saved());
 	}
@@ -255,8 +252,7 @@ public class JobsTest {
 	public void continueOpensTheSavedStageOrNoData() throws Exception {
 		g = new Game();
 		g.waitFor(Game.TITLE);
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
+		g.pick(1);
 		assertEquals(Game.NO_DATA, g.state());
 		g.press(Game.LEFT_SOFT);
 		assertEquals(Game.TITLE, g.state());
@@ -276,25 +272,19 @@ public class JobsTest {
 	public void soundOffKeepsMusicSilentUntilTurnedOn() throws Exception {
 		g = new Game();
 		g.waitFor(Game.TITLE);
-		g.press(Game.DOWN);
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
+		g.pick(2);
 		assertEquals(Game.SOUND, g.state());
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
+		g.pick(1);
 		assertEquals(Game.TITLE, g.state());
 		g.press(Game.UP);
 		g.press(Game.UP);
 		g.play();
 		assertNotEquals(Player.STARTED, g.music());
 		g.press(Game.LEFT_SOFT);
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
+		g.pick(1);
 		assertEquals(Game.PAUSE_SOUND, g.state());
-		g.press(Game.UP);
-		g.press(Game.FIRE);
-		g.press(Game.UP);
-		g.press(Game.FIRE);
+		g.pick(-1);
+		g.pick(-1);
 		assertEquals(Game.PLAY, g.state());
 		assertEquals(Player.STARTED, g.music());
 	}
@@ -303,10 +293,7 @@ public class JobsTest {
 	public void helpReturnsToWhereItCameFrom() throws Exception {
 		g = new Game();
 		g.waitFor(Game.TITLE);
-		for (int i = 0; i < 3; i++) {
-			g.press(Game.DOWN);
-		}
-		g.press(Game.FIRE);
+		g.pick(3);
 		assertEquals(Game.HELP, g.state());
 		assertEquals(Game.colour("help.png"), g.pixel(40, 70));
 		g.press(Game.RIGHT_SOFT);
@@ -316,9 +303,7 @@ public class JobsTest {
 		}
 		g.play();
 		g.press(Game.LEFT_SOFT);
-		g.press(Game.DOWN);
-		g.press(Game.DOWN);
-		g.press(Game.FIRE);
+		g.pick(2);
 		assertEquals(Game.PAUSE_HELP, g.state());
 		g.press(Game.RIGHT_SOFT);
 		assertEquals(Game.PAUSE, g.state());
@@ -328,10 +313,7 @@ public class JobsTest {
 	public void aboutShowsTheCreditsAndGoesBack() throws Exception {
 		g = new Game();
 		g.waitFor(Game.TITLE);
-		for (int i = 0; i < 4; i++) {
-			g.press(Game.DOWN);
-		}
-		g.press(Game.FIRE);
+		g.pick(4);
 		assertEquals(Game.ABOUT, g.state());
 		assertEquals(7, ((String[]) Game.get(g.canvas, "textLines")).length);
 		g.press(Game.RIGHT_SOFT);
@@ -342,11 +324,8 @@ public class JobsTest {
 	public void exitEndsTheMidlet() throws Exception {
 		g = new Game();
 		g.waitFor(Game.TITLE);
-		for (int i = 0; i < 5; i++) {
-			g.press(Game.DOWN);
-		}
 		Thread worker = (Thread) Game.get(g.midlet.getClass(), "worker");
-		g.press(Game.FIRE);
+		g.pick(5);
 		worker.join(2000);
 		assertFalse(worker.isAlive());
 		assertNotEquals(Player.STARTED, g.music());
