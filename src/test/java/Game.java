@@ -44,13 +44,18 @@ class Game {
 		canvas = c;
 	}
 
-	/** Goes from the title through Start, the story and fish select into play. */
-	Game play() throws Exception {
+	/** Goes from the title through Start and the story to fish select. */
+	void select() throws Exception {
 		waitFor(TITLE);
 		press(FIRE);
 		waitFor(STORY);
 		press(RIGHT_SOFT);
 		waitFor(SELECT);
+	}
+
+	/** Goes from the title through fish select into play. */
+	Game play() throws Exception {
+		select();
 		press(FIRE);
 		waitFor(PLAY);
 		player = get(canvas, "player");

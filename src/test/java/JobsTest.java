@@ -80,11 +80,7 @@ public class JobsTest {
 	@Test
 	public void fishSelectStepsLoadsAndStartsPlayWithMusic() throws Exception {
 		g = new Game();
-		g.waitFor(Game.TITLE);
-		g.press(Game.FIRE);
-		g.waitFor(Game.STORY);
-		g.press(Game.RIGHT_SOFT);
-		g.waitFor(Game.SELECT);
+		g.select();
 		g.press(Game.LEFT);
 		assertEquals(3, g.of("selectedFish"));
 		g.press(Game.RIGHT);
