@@ -1840,6 +1840,7 @@ public class FishGame extends Canvas implements Runnable {
 			else {
 				this.fishList.removeElementAt(i);
 				this.stageSpawnCounts[tempSprite.doValue]--;
+				i--;
 			}
 		}
 
@@ -1967,6 +1968,7 @@ public class FishGame extends Canvas implements Runnable {
 					}
 				} else {
 					effects.removeElementAt(i);
+					i--;
 				}
 			}
 		}
@@ -2257,9 +2259,9 @@ public class FishGame extends Canvas implements Runnable {
 			screenState = selectScreen;
 			keyState = 0;
 		}
-		// Play automatically
+		// Play automatically; the end is tested only once drawIntroStory has laid out the text
 		textY -= 3;
-		if (textY + textHeight < 320 - this.lineHeight - 40) {
+		if (textLines != null && textY + textHeight < 320 - this.lineHeight - 40) {
            textLines = null;
 			selectedFish = 3;
 			toggleFrame = 0;

@@ -78,6 +78,24 @@ public class JobsTest {
 	}
 
 	@Test
+	public void storyPickedJustBeforeTheGameIsHiddenPlaysOnReturn() throws Exception {
+		g = new Game();
+		g.waitFor(Game.TITLE);
+		g.freeze(false);
+		g.keyDown(Game.FIRE);
+		Display display = Display.getDisplay((MIDlet) g.midlet);
+		display.setCurrent(new Form("call"));
+		g.frames(2);
+		g.keyUp(Game.FIRE);
+		g.thaw();
+		g.frames(3);
+		display.setCurrent((javax.microedition.lcdui.Displayable) g.canvas);
+		g.frames(3);
+		assertEquals(Game.STORY, g.state());
+		assertTrue(g.of("textY") < 80 && g.of("textY") > 60);
+	}
+
+	@Test
 	public void fishSelectStepsLoadsAndStartsPlayWithMusic() throws Exception {
 		g = new Game();
 		g.select();
