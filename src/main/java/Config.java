@@ -2,23 +2,23 @@ class Config {
     Config() {
     }
     
-     int tryValue;
-                int charValue;
+     int timer;
+                int y;
                 
-    int ifValue;
-      int intValue;
-      int longValue;
-    int forValue;
+    int score;
+      int frame;
+      int state;
+    int power;
     /**
      * Links Configs into a chain, and null ends it.
      */
     Config next;
-        int nullValue; 
-        int gotoValue;
-    int doValue;
-    int newValue;
-    int caseValue;
-    int elseValue;
+        int facing; 
+        int experience;
+    int kind;
+    int lives;
+    int animation;
+    int x;
     
-    int valueA;
+    int health;
 }

@@ -249,7 +249,7 @@ public class FishGame extends Canvas implements Runnable {
 	};
 
 	/**
-	 * Headings are chosen by an NPC's forValue (0 to 4). Column 0 is horizontal speed and column 1
+	 * Headings are chosen by an NPC's power (0 to 4). Column 0 is horizontal speed and column 1
 	 * is subtracted from y, so {1,2} rises 2 px per frame and {1,-2} sinks 2 px.
 	 */
 	private final int[][] moveOffsets = {
@@ -258,7 +258,8 @@ public class FishGame extends Canvas implements Runnable {
 	};
 
 	/**
-	 * For the player, forValue holds power; for NPCs it is the heading index.
+	 * For the player, power holds its power; NPCs keep their heading index there, and the boss its
+	 * jumps left.
 	 */
 	private Config player;
 
@@ -387,22 +388,22 @@ public class FishGame extends Canvas implements Runnable {
 		// subtract the sprite size so the whole fish stays on the map.
 		switch (direction) {
 		case 4: // LEFT
-			if (player.elseValue <= 0) {
+			if (player.x <= 0) {
 				return true;
 			}
 			break;
 		case 6: // RIGHT
-			if (player.elseValue >= mapWidth - objectTypes[player.doValue][0]) {
+			if (player.x >= mapWidth - objectTypes[player.kind][0]) {
 				return true;
 			}
 			break;
 		case 2: // UP
-			if (player.charValue <= 0) {
+			if (player.y <= 0) {
 				return true;
 			}
 			break;
 		case 8: // DOWN
-			if (player.charValue >= mapHeight - objectTypes[player.doValue][1]) {
+			if (player.y >= mapHeight - objectTypes[player.kind][1]) {
 				return true;
 			}
 			break;
@@ -419,27 +420,27 @@ public class FishGame extends Canvas implements Runnable {
 	private void bumpAside(Config sprite) {
 		// Centre-to-centre gaps. "Close" means the horizontal gap is below the sum of both widths
 		// and the vertical gap is below the player's height.
-		drawX = Math.abs(sprite.elseValue
-				+ (objectTypes[sprite.doValue][0] >> 1) - player.elseValue
-				- (objectTypes[player.doValue][0] >> 1));
-		drawY = Math.abs(sprite.charValue
-				+ (objectTypes[sprite.doValue][1] >> 1) - player.charValue
-				- (objectTypes[player.doValue][1] >> 1));
+		drawX = Math.abs(sprite.x
+				+ (objectTypes[sprite.kind][0] >> 1) - player.x
+				- (objectTypes[player.kind][0] >> 1));
+		drawY = Math.abs(sprite.y
+				+ (objectTypes[sprite.kind][1] >> 1) - player.y
+				- (objectTypes[player.kind][1] >> 1));
 		// Ranges -2 to 2, so it equals 1 about one frame in six.
 		tempIndex = random.nextInt() % 3;
-		if (drawX < objectTypes[player.doValue][0]
-				+ objectTypes[sprite.doValue][0]
-				&& drawY < objectTypes[player.doValue][1] && tempIndex == 1) {
+		if (drawX < objectTypes[player.kind][0]
+				+ objectTypes[sprite.kind][0]
+				&& drawY < objectTypes[player.kind][1] && tempIndex == 1) {
 			// Moves toward the player 2 px faster than the heading's horizontal speed, keeping the
 			// heading's vertical part.
-			if (sprite.elseValue < player.elseValue) {
-				sprite.nullValue = 0;
-				sprite.elseValue += moveOffsets[sprite.forValue][0] + 2;
-				sprite.charValue -= moveOffsets[sprite.forValue][1];
+			if (sprite.x < player.x) {
+				sprite.facing = 0;
+				sprite.x += moveOffsets[sprite.power][0] + 2;
+				sprite.y -= moveOffsets[sprite.power][1];
 			} else {
-				sprite.nullValue = 1;
-				sprite.elseValue -= moveOffsets[sprite.forValue][0] + 2;
-				sprite.charValue -= moveOffsets[sprite.forValue][1];
+				sprite.facing = 1;
+				sprite.x -= moveOffsets[sprite.power][0] + 2;
+				sprite.y -= moveOffsets[sprite.power][1];
 			}
 		} else {
 			moveSprite(sprite);
@@ -474,34 +475,34 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void spawnEnemies() {
-		tempIndex = this.player.elseValue / 240;
+		tempIndex = this.player.x / 240;
 		tempSprite = null;
 		// Adds at most one sprite per kind per frame until each kind reaches its cap.
 		for (int i = this.stageSpawnTable[tempIndex][0].length - 1; i >= 0; i--) {
 			if (this.stageSpawnCounts[this.stageSpawnTable[tempIndex][0][i]] < this.stageSpawnTable[tempIndex][1][i]) {
 				tempSprite = new Config();
-				tempSprite.doValue = this.stageSpawnTable[tempIndex][0][i];
-				tempSprite.caseValue = 1;
-				tempSprite.intValue = 0;
-				tempSprite.nullValue = Math.abs(random.nextInt() % 2);
+				tempSprite.kind = this.stageSpawnTable[tempIndex][0][i];
+				tempSprite.animation = 1;
+				tempSprite.frame = 0;
+				tempSprite.facing = Math.abs(random.nextInt() % 2);
 				// The random y keeps the whole sprite inside the 320-px view.
-				tempSprite.charValue = Math.abs(random.nextInt()
-						% (320 - objectTypes[tempSprite.doValue][1]))
+				tempSprite.y = Math.abs(random.nextInt()
+						% (320 - objectTypes[tempSprite.kind][1]))
 						+ cameraY;
 				// The sprite spawns one pixel inside the edge it swims in from: right-movers at
 				// cameraX - width + 1, left-movers at cameraX + 239. A sprite placed fully off
 				// screen would be dropped by updateFish's visibility test.
-				if (tempSprite.nullValue == 0) {
-					tempSprite.elseValue = cameraX
-							- objectTypes[tempSprite.doValue][0] + 1;
+				if (tempSprite.facing == 0) {
+					tempSprite.x = cameraX
+							- objectTypes[tempSprite.kind][0] + 1;
 				} else {
-					tempSprite.elseValue = cameraX + 240 - 1;
+					tempSprite.x = cameraX + 240 - 1;
 				}
-				tempSprite.forValue = Math.abs(random.nextInt() % 5);
+				tempSprite.power = Math.abs(random.nextInt() % 5);
 				// Java % keeps the sign, so this is 16 to 44 frames before the first heading
 				// change.
-				tempSprite.tryValue = random.nextInt() % 15 + 30;
-				this.stageSpawnCounts[tempSprite.doValue]++;
+				tempSprite.timer = random.nextInt() % 15 + 30;
+				this.stageSpawnCounts[tempSprite.kind]++;
 				this.fishList.addElement(tempSprite);
 			}
 		}
@@ -519,21 +520,21 @@ public class FishGame extends Canvas implements Runnable {
 			// one frame in ten.
 			if (random.nextInt() % 5 == 1) {
 				Config newfish = new Config();
-				newfish.doValue = 29;
-				newfish.elseValue = Math.abs(random.nextInt()
-						% (240 - objectTypes[newfish.doValue][0]))
+				newfish.kind = 29;
+				newfish.x = Math.abs(random.nextInt()
+						% (240 - objectTypes[newfish.kind][0]))
 						+ cameraX;
 				// Starts on the view's bottom row so it survives the visibility test, then rises 5
 				// px per frame.
-				newfish.charValue = 319 + cameraY;
-				newfish.intValue = 0;
-				newfish.forValue = 0;
-				newfish.tryValue = 3;
+				newfish.y = 319 + cameraY;
+				newfish.frame = 0;
+				newfish.power = 0;
+				newfish.timer = 3;
 				effects.addElement(newfish);
 			}
 
 		} else {
-			if (sprite.doValue == 24) {
+			if (sprite.kind == 24) {
 				// The roll is 0 to 119: 0 gives an extra life (26), 1-14 the boss pickup (25),
 				// 15-24 health (27) and 25-34 power (28). The other 85 values give nothing. Only
 				// kind 24 drops pickups.
@@ -541,36 +542,36 @@ public class FishGame extends Canvas implements Runnable {
 				if (tempIndex < 35) {
 					Config newfish = new Config();
 					if (tempIndex < 1) {
-						newfish.doValue = 26;
+						newfish.kind = 26;
 					} else if (tempIndex < 15) {
-						newfish.doValue = 25;
+						newfish.kind = 25;
 					} else if (tempIndex < 25) {
-						newfish.doValue = 27;
+						newfish.kind = 27;
 					} else if (tempIndex < 35) {
-						newfish.doValue = 28;
+						newfish.kind = 28;
 					}
 
-					newfish.elseValue = Math.abs(random.nextInt()
-							% (240 - objectTypes[newfish.doValue][0]))
+					newfish.x = Math.abs(random.nextInt()
+							% (240 - objectTypes[newfish.kind][0]))
 							+ cameraX;
-					newfish.charValue = cameraY + 320 - 1;
+					newfish.y = cameraY + 320 - 1;
 					effects.addElement(newfish);
 				}
 			} else {
 				// Any other eaten fish leaves effect 31 for a few frames and effect 32 sinking
 				// from the same spot, with a random frame.
 				Config newfish = new Config();
-				newfish.doValue = 31;
-				newfish.tryValue = 2;
-				newfish.elseValue = sprite.elseValue;
-				newfish.charValue = sprite.charValue;
+				newfish.kind = 31;
+				newfish.timer = 2;
+				newfish.x = sprite.x;
+				newfish.y = sprite.y;
 				effects.addElement(newfish);
 
 				newfish = new Config();
-				newfish.doValue = 32;
-				newfish.elseValue = sprite.elseValue;
-				newfish.charValue = sprite.charValue;
-				newfish.intValue = Math.abs(random.nextInt() % 2);
+				newfish.kind = 32;
+				newfish.x = sprite.x;
+				newfish.y = sprite.y;
+				newfish.frame = Math.abs(random.nextInt() % 2);
 				effects.addElement(newfish);
 			}
 		}
@@ -641,14 +642,14 @@ public class FishGame extends Canvas implements Runnable {
 		drawPlayers(g);
 
 		// Draw boss
-		drawX = this.bossSprite.elseValue - cameraX;
-		drawY = this.bossSprite.charValue - cameraY;
-		this.bossSprite.intValue = (this.bossSprite.intValue == 0 ? 1 : 0);
+		drawX = this.bossSprite.x - cameraX;
+		drawY = this.bossSprite.y - cameraY;
+		this.bossSprite.frame = (this.bossSprite.frame == 0 ? 1 : 0);
 		g.setClip(drawX, drawY,
-				objectTypes[this.bossSprite.doValue][0],
-				objectTypes[this.bossSprite.doValue][1]);
+				objectTypes[this.bossSprite.kind][0],
+				objectTypes[this.bossSprite.kind][1]);
 		g.drawImage(this.dgImage, drawX
-				- this.bossSprite.intValue * objectTypes[this.bossSprite.doValue][0], drawY,
+				- this.bossSprite.frame * objectTypes[this.bossSprite.kind][0], drawY,
 				Graphics.TOP | Graphics.LEFT);
 
 		drawHud(g);
@@ -713,38 +714,38 @@ public class FishGame extends Canvas implements Runnable {
 				| Graphics.BOTTOM);
 
 		// Draw "life"
-		drawNumber(g, player.newValue, 20 + 1, 22 - 2);
+		drawNumber(g, player.lives, 20 + 1, 22 - 2);
 
 		// Draw level
-		drawNumber(g, objectTypes[player.doValue][2], 34, 320 - 18);
+		drawNumber(g, objectTypes[player.kind][2], 34, 320 - 18);
 		// Draw score
-		drawNumber(g, player.ifValue, 16 * 8, 5);
+		drawNumber(g, player.score, 16 * 8, 5);
 
 		// Draw lines - experience
-		g.setClip(15, 320 - 4 - 3, player.gotoValue
+		g.setClip(15, 320 - 4 - 3, player.experience
 				* 55
-				/ objectTypes[player.doValue][3], 2);
+				/ objectTypes[player.kind][3], 2);
 		g.drawImage(lineImage, 15, 320 - 11,
 				Graphics.TOP | Graphics.LEFT);
 
 		// Draw lines - health
-		g.setClip(112, 20, player.valueA * 55
-				/ objectTypes[player.doValue][5], 2);
+		g.setClip(112, 20, player.health * 55
+				/ objectTypes[player.kind][5], 2);
 		g.drawImage(lineImage, 112, 20, Graphics.TOP | Graphics.LEFT);
 
 		// Draw lines - power
-		g.setClip(112, 25, player.forValue * 55
-				/ objectTypes[player.doValue][6], 2);
+		g.setClip(112, 25, player.power * 55
+				/ objectTypes[player.kind][6], 2);
 		g.drawImage(lineImage, 112, 23, Graphics.TOP | Graphics.LEFT);
 
 		// Draw token
-		hudIcon.intValue = hudIcon.intValue == 0 ? 3
-				: hudIcon.intValue - 1;
-		g.setClip(hudIcon.elseValue, hudIcon.charValue,
-				objectTypes[hudIcon.doValue][0], objectTypes[hudIcon.doValue][1]);
-		g.drawImage(coinImage, hudIcon.elseValue
-				- hudIcon.intValue * objectTypes[hudIcon.doValue][0],
-				hudIcon.charValue, Graphics.LEFT | Graphics.TOP);
+		hudIcon.frame = hudIcon.frame == 0 ? 3
+				: hudIcon.frame - 1;
+		g.setClip(hudIcon.x, hudIcon.y,
+				objectTypes[hudIcon.kind][0], objectTypes[hudIcon.kind][1]);
+		g.drawImage(coinImage, hudIcon.x
+				- hudIcon.frame * objectTypes[hudIcon.kind][0],
+				hudIcon.y, Graphics.LEFT | Graphics.TOP);
 
 	}
 
@@ -817,16 +818,16 @@ public class FishGame extends Canvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 
 		// Draw token
-		hudIcon.intValue = (hudIcon.intValue == 0 ? 3 : hudIcon.intValue - 1);
-		g.setClip(50, 274 - 16, objectTypes[hudIcon.doValue][0], objectTypes[hudIcon.doValue][1]);
-		g.drawImage(coinImage, 30 - hudIcon.intValue
-				* objectTypes[hudIcon.doValue][0] + 30 - 10,
+		hudIcon.frame = (hudIcon.frame == 0 ? 3 : hudIcon.frame - 1);
+		g.setClip(50, 274 - 16, objectTypes[hudIcon.kind][0], objectTypes[hudIcon.kind][1]);
+		g.drawImage(coinImage, 30 - hudIcon.frame
+				* objectTypes[hudIcon.kind][0] + 30 - 10,
 				274 - 16,
 				Graphics.LEFT | Graphics.TOP);
 
-		g.setClip(171, 274 - 16, objectTypes[hudIcon.doValue][0], objectTypes[hudIcon.doValue][1]);
-		g.drawImage(coinImage, 131 - hudIcon.intValue
-				* objectTypes[hudIcon.doValue][0] + 30 + 10,
+		g.setClip(171, 274 - 16, objectTypes[hudIcon.kind][0], objectTypes[hudIcon.kind][1]);
+		g.drawImage(coinImage, 131 - hudIcon.frame
+				* objectTypes[hudIcon.kind][0] + 30 + 10,
 				274 - 16,
 				Graphics.LEFT | Graphics.TOP);
 	}
@@ -867,16 +868,16 @@ public class FishGame extends Canvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(drawX - 20, drawY + optionIndex * 19,
-				objectTypes[hudIcon.doValue][0], objectTypes[hudIcon.doValue][1]);
+				objectTypes[hudIcon.kind][0], objectTypes[hudIcon.kind][1]);
 		g.drawImage(coinImage, drawX - 20
-				- objectTypes[hudIcon.doValue][0], drawY + optionIndex
+				- objectTypes[hudIcon.kind][0], drawY + optionIndex
 				* 19,
 				Graphics.LEFT | Graphics.TOP);
 
 		g.setClip(drawX + 62 + 5, drawY + optionIndex * 19,
-				objectTypes[hudIcon.doValue][0], objectTypes[hudIcon.doValue][1]);
+				objectTypes[hudIcon.kind][0], objectTypes[hudIcon.kind][1]);
 		g.drawImage(coinImage, drawX + 62 + 5
-				- 3 * objectTypes[hudIcon.doValue][0], drawY
+				- 3 * objectTypes[hudIcon.kind][0], drawY
 				+ optionIndex * 19,
 				Graphics.LEFT | Graphics.TOP);
 	}
@@ -908,50 +909,50 @@ public class FishGame extends Canvas implements Runnable {
 		tempSprite = null;
 		for (int i = fishList.size() - 1; i >= 0; i--) {
 			tempSprite = (Config) fishList.elementAt(i);
-			drawX = tempSprite.elseValue - cameraX;
-			drawY = tempSprite.charValue - cameraY;
-			// caseValue picks the animation: 1 alternates frames 0 and 1, and 2 shows frame 2 once
+			drawX = tempSprite.x - cameraX;
+			drawY = tempSprite.y - cameraY;
+			// animation picks the frames: 1 alternates frames 0 and 1, and 2 shows frame 2 once
 			// and then returns to 1.
-			if (tempSprite.caseValue == 1) {
-				tempSprite.intValue = tempSprite.intValue == 0 ? 1 : 0;
-			} else if (tempSprite.caseValue == 2) {
-				tempSprite.intValue = 2;
-				tempSprite.caseValue = 1;
+			if (tempSprite.animation == 1) {
+				tempSprite.frame = tempSprite.frame == 0 ? 1 : 0;
+			} else if (tempSprite.animation == 2) {
+				tempSprite.frame = 2;
+				tempSprite.animation = 1;
 			}
-			g.setClip(drawX, drawY, objectTypes[tempSprite.doValue][0],
-					objectTypes[tempSprite.doValue][1]);
-			// intValue picks the column and facing picks the row. For example, frame 1 facing left
+			g.setClip(drawX, drawY, objectTypes[tempSprite.kind][0],
+					objectTypes[tempSprite.kind][1]);
+			// frame picks the column and facing picks the row. For example, frame 1 facing left
 			// on a 27x25 sheet draws the image shifted by (-27, -25).
-			g.drawImage(sprites[tempSprite.doValue], drawX
-					- tempSprite.intValue * objectTypes[tempSprite.doValue][0], drawY
-					- tempSprite.nullValue * objectTypes[tempSprite.doValue][1],
+			g.drawImage(sprites[tempSprite.kind], drawX
+					- tempSprite.frame * objectTypes[tempSprite.kind][0], drawY
+					- tempSprite.facing * objectTypes[tempSprite.kind][1],
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-		drawX = player.elseValue - cameraX;
-		drawY = player.charValue - cameraY;
+		drawX = player.x - cameraX;
+		drawY = player.y - cameraY;
 		// The player also has: 3 alternating 0 and 5 (hurt), 4 holding 6 (dying), 5 showing 2 once
 		// and then back to 3, and 6 alternating 0 and 4 (state 12).
-		if (player.caseValue == 1) {
-			player.intValue = player.intValue == 0 ? 1 : 0;
-		} else if (player.caseValue == 2) {
-			player.intValue = 2;
-			player.caseValue = 1;
-		} else if (player.caseValue == 3) {
-			player.intValue = player.intValue == 0 ? 5 : 0;
-		} else if (player.caseValue == 4) {
-			player.intValue = 6;
-		} else if (player.caseValue == 5) {
-			player.intValue = 2;
-			player.caseValue = 3;
-		} else if (player.caseValue == 6) {
-			player.intValue = player.intValue == 0 ? 4 : 0;
+		if (player.animation == 1) {
+			player.frame = player.frame == 0 ? 1 : 0;
+		} else if (player.animation == 2) {
+			player.frame = 2;
+			player.animation = 1;
+		} else if (player.animation == 3) {
+			player.frame = player.frame == 0 ? 5 : 0;
+		} else if (player.animation == 4) {
+			player.frame = 6;
+		} else if (player.animation == 5) {
+			player.frame = 2;
+			player.animation = 3;
+		} else if (player.animation == 6) {
+			player.frame = player.frame == 0 ? 4 : 0;
 		}
-		g.setClip(drawX, drawY, objectTypes[player.doValue][0],
-				objectTypes[player.doValue][1]);
-		g.drawImage(sprites[player.doValue], drawX
-				- player.intValue * objectTypes[player.doValue][0], drawY
-				- player.nullValue * objectTypes[player.doValue][1],
+		g.setClip(drawX, drawY, objectTypes[player.kind][0],
+				objectTypes[player.kind][1]);
+		g.drawImage(sprites[player.kind], drawX
+				- player.frame * objectTypes[player.kind][0], drawY
+				- player.facing * objectTypes[player.kind][1],
 				Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -1034,54 +1035,54 @@ public class FishGame extends Canvas implements Runnable {
 		for (int i = effects.size() - 1; i >= 0; i--) {
 			tempSprite = (Config) effects.elementAt(i);
 			
-			drawX = tempSprite.elseValue - cameraX;
-			drawY = tempSprite.charValue - cameraY;
+			drawX = tempSprite.x - cameraX;
+			drawY = tempSprite.y - cameraY;
 			
-			g.setClip(drawX, drawY, objectTypes[tempSprite.doValue][0],
-					objectTypes[tempSprite.doValue][1]);
-			if (tempSprite.doValue == 25) {
+			g.setClip(drawX, drawY, objectTypes[tempSprite.kind][0],
+					objectTypes[tempSprite.kind][1]);
+			if (tempSprite.kind == 25) {
 				g.drawImage(sdImage, drawX, drawY,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 26) {
+			} else if (tempSprite.kind == 26) {
 				g.drawImage(xiaoImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 27) {
+			} else if (tempSprite.kind == 27) {
 				g.drawImage(daImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 28) {
+			} else if (tempSprite.kind == 28) {
 				g.drawImage(wudiImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 31) {
+			} else if (tempSprite.kind == 31) {
 				g.drawImage(kaImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 32) {
+			} else if (tempSprite.kind == 32) {
 				g.drawImage(gutouImage,
-						drawX - tempSprite.intValue
-								* objectTypes[tempSprite.doValue][0], drawY,
+						drawX - tempSprite.frame
+								* objectTypes[tempSprite.kind][0], drawY,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 29) {
-				tempSprite.tryValue--;
-				if (tempSprite.tryValue < 0) {
-					tempSprite.intValue = tempSprite.intValue == 0 ? 1 : 0;
-					tempSprite.tryValue = 5;
+			} else if (tempSprite.kind == 29) {
+				tempSprite.timer--;
+				if (tempSprite.timer < 0) {
+					tempSprite.frame = tempSprite.frame == 0 ? 1 : 0;
+					tempSprite.timer = 5;
 				}
-				g.drawImage(paoImage, drawX - tempSprite.intValue
-						* objectTypes[tempSprite.doValue][0], drawY,
+				g.drawImage(paoImage, drawX - tempSprite.frame
+						* objectTypes[tempSprite.kind][0], drawY,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 34) {
-				tempSprite.tryValue--;
-				if (tempSprite.tryValue < 0) {
-					tempSprite.intValue = tempSprite.intValue == 0 ? 1 : 0;
-					tempSprite.tryValue = 10 + random.nextInt() % 10 + 10;
+			} else if (tempSprite.kind == 34) {
+				tempSprite.timer--;
+				if (tempSprite.timer < 0) {
+					tempSprite.frame = tempSprite.frame == 0 ? 1 : 0;
+					tempSprite.timer = 10 + random.nextInt() % 10 + 10;
 				}
-				g.drawImage(waikImage, drawX - tempSprite.intValue
-						* objectTypes[tempSprite.doValue][0], drawY,
+				g.drawImage(waikImage, drawX - tempSprite.frame
+						* objectTypes[tempSprite.kind][0], drawY,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (tempSprite.doValue == 33) {
-				if (tempSprite.next.intValue == 1 && tempSprite.caseValue == 1) {
-					tempSprite.tryValue--;
-					if (tempSprite.tryValue < 0) {
-						tempSprite.intValue = tempSprite.intValue == 0 ? 1 : 0;
-						tempSprite.tryValue = 5;
+			} else if (tempSprite.kind == 33) {
+				if (tempSprite.next.frame == 1 && tempSprite.animation == 1) {
+					tempSprite.timer--;
+					if (tempSprite.timer < 0) {
+						tempSprite.frame = tempSprite.frame == 0 ? 1 : 0;
+						tempSprite.timer = 5;
 					}
-					g.drawImage(pearlImage, drawX - tempSprite.intValue
-							* objectTypes[tempSprite.doValue][0], drawY,
+					g.drawImage(pearlImage, drawX - tempSprite.frame
+							* objectTypes[tempSprite.kind][0], drawY,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -1268,41 +1269,41 @@ public class FishGame extends Canvas implements Runnable {
 
 	/**
 	 * A sprite can bite only targets whose level is no higher than its own. The target's centre
-	 * must land in the biter's front half: the right half when facing right (nullValue 0), the
+	 * must land in the biter's front half: the right half when facing right (facing 0), the
 	 * left half when facing left. Pickups have level 0, so any fish qualifies. Returns true only
 	 * when resolveCollision removed the target from fishList.
 	 */
 	private boolean checkCollision(Config sprite, Config other) {
 
 		// 低级别的人不能伤害高级别的角色
-		if (objectTypes[sprite.doValue][2] >= objectTypes[other.doValue][2]) {
-			drawX = other.elseValue + (objectTypes[other.doValue][0] >> 1);
-			drawY = other.charValue + (objectTypes[other.doValue][1] >> 1);
+		if (objectTypes[sprite.kind][2] >= objectTypes[other.kind][2]) {
+			drawX = other.x + (objectTypes[other.kind][0] >> 1);
+			drawY = other.y + (objectTypes[other.kind][1] >> 1);
 
-			if (sprite.nullValue == 0) {
-				if (drawX >= sprite.elseValue
-						+ (objectTypes[sprite.doValue][0] >> 1)
-						&& drawX <= sprite.elseValue + objectTypes[sprite.doValue][0]
-						&& drawY >= sprite.charValue
-						&& drawY <= sprite.charValue + objectTypes[sprite.doValue][1]) {
+			if (sprite.facing == 0) {
+				if (drawX >= sprite.x
+						+ (objectTypes[sprite.kind][0] >> 1)
+						&& drawX <= sprite.x + objectTypes[sprite.kind][0]
+						&& drawY >= sprite.y
+						&& drawY <= sprite.y + objectTypes[sprite.kind][1]) {
 					// Kinds 0 to 24 are fish; 25 to 28 and 33 are pickups.
-					if (other.doValue >= 0 && other.doValue <= 24) {
+					if (other.kind >= 0 && other.kind <= 24) {
 						return resolveCollision(sprite, other);
-					} else if ((other.doValue >= 25 && other.doValue <= 28)
-							|| other.doValue == 33) {
+					} else if ((other.kind >= 25 && other.kind <= 28)
+							|| other.kind == 33) {
 						// 让加分
 						applyPickup(sprite, other);
 					}
 				}
 			} else {
-				if (drawX >= sprite.elseValue
-						&& drawX <= sprite.elseValue + (objectTypes[sprite.doValue][0] >> 1)
-						&& drawY >= sprite.charValue
-						&& drawY <= sprite.charValue + objectTypes[sprite.doValue][1]) {
-					if (other.doValue >= 0 && other.doValue <= 24) {
+				if (drawX >= sprite.x
+						&& drawX <= sprite.x + (objectTypes[sprite.kind][0] >> 1)
+						&& drawY >= sprite.y
+						&& drawY <= sprite.y + objectTypes[sprite.kind][1]) {
+					if (other.kind >= 0 && other.kind <= 24) {
 						return resolveCollision(sprite, other);
-					} else if ((other.doValue >= 25 && other.doValue <= 28)
-							|| other.doValue == 33) {
+					} else if ((other.kind >= 25 && other.kind <= 28)
+							|| other.kind == 33) {
 						// 让加分
 						applyPickup(sprite, other);
 					}
@@ -1326,18 +1327,18 @@ public class FishGame extends Canvas implements Runnable {
 		// When the player collides with a monster
 		if (sprite.equals(player)) {
 			// In state 12 the player touches fish without eating them.
-			if (sprite.longValue != 12) {
+			if (sprite.state != 12) {
 
 				// Gain score and experience
-				sprite.ifValue += objectTypes[other.doValue][5];
-				sprite.gotoValue += objectTypes[other.doValue][3];
+				sprite.score += objectTypes[other.kind][5];
+				sprite.experience += objectTypes[other.kind][3];
 
 				// Promotion
-				if (sprite.gotoValue >= objectTypes[sprite.doValue][3]) {
-					sprite.gotoValue = 0;
+				if (sprite.experience >= objectTypes[sprite.kind][3]) {
+					sprite.experience = 0;
 
 					// Top level reached: the stage is cleared
-					if (objectTypes[sprite.doValue][2] == 4) {
+					if (objectTypes[sprite.kind][2] == 4) {
 						if (stage == 2) {
 							stopMusic(0);
 							screenState = overScreen;
@@ -1348,18 +1349,18 @@ public class FishGame extends Canvas implements Runnable {
 							stateDeadline = System.currentTimeMillis() + 2000;
 						}
 					} else
-						sprite.doValue++;
+						sprite.kind++;
 				}
 
 				spawnEffects(other);
 
 				// A special effect
-				if (sprite.longValue == 11) {
+				if (sprite.state == 11) {
 					// Eating frame, then back to the hurt animation
-					sprite.caseValue = 5;
+					sprite.animation = 5;
 				} else {
 					// Eating frame
-					sprite.caseValue = 2;
+					sprite.animation = 2;
 				}
 
 				// After many catches, randomly enter the state in which nothing can be eaten
@@ -1369,38 +1370,38 @@ public class FishGame extends Canvas implements Runnable {
 				if (frameCounter > 40) {
 					frameCounter = 0;
 					if (Math.abs(random.nextInt() % 2) == 1) {
-						sprite.caseValue = 6;
-						sprite.longValue = 12;
+						sprite.animation = 6;
+						sprite.state = 12;
 					}
 				}
 
 				removeElement = true;
 				this.fishList.removeElement(other);
-				this.stageSpawnCounts[other.doValue]--;
+				this.stageSpawnCounts[other.kind]--;
 			}
 		}
 		// If the player was attacked
 		else if (other.equals(player)) {
 
 			// Non-invincible state
-			if (other.longValue != 11) {
+			if (other.state != 11) {
 				// Reduce HP
-				other.valueA
-						-= objectTypes[sprite.doValue][4]
-								/ objectTypes[other.doValue][8];
+				other.health
+						-= objectTypes[sprite.kind][4]
+								/ objectTypes[other.kind][8];
 				flashScreen = true;
 				// Injured effects of gestures
-				other.caseValue = 3;
-				other.longValue = 11;
+				other.animation = 3;
+				other.state = 11;
 				// The player gets 50 frames of invulnerability, counted down in updateFish; at 100
 				// ms per frame that is about 5 s.
-				other.tryValue = 50;
+				other.timer = 50;
 
 				// Game Over
-				if (other.valueA <= 0) {
+				if (other.health <= 0) {
 					// Death continues in updateStageEnd, which first floats the fish off screen.
 					screenState = endStoryScreen;
-					player.caseValue = 4;
+					player.animation = 4;
 				}
 			}
 
@@ -1411,7 +1412,7 @@ public class FishGame extends Canvas implements Runnable {
 			// When one NPC eats another, the victim is removed and its kind count is decremented
 			// so that kind can spawn again.
 			this.fishList.removeElement(other);
-			this.stageSpawnCounts[other.doValue]--;
+			this.stageSpawnCounts[other.kind]--;
 		}
 		return removeElement;
 
@@ -1425,43 +1426,43 @@ public class FishGame extends Canvas implements Runnable {
 	private void applyPickup(Config sprite, Config other) {
 
 		// Pickups are also ignored in state 12.
-		if (sprite.equals(player) && sprite.longValue != 12) {
-			if (other.doValue == 25) {
+		if (sprite.equals(player) && sprite.state != 12) {
+			if (other.kind == 25) {
 				// The boss object is reused, so every field it needs is set again here.
 				if (this.bossSprite == null) {
 					this.bossSprite = new Config();
 				}
-				this.bossSprite.doValue = 30;
-				this.bossSprite.forValue = 2;
-				this.bossSprite.tryValue = 3;
-				this.bossSprite.intValue = 0;
-				this.bossSprite.elseValue = Math.abs(random.nextInt()
-						% (240 - objectTypes[this.bossSprite.doValue][0]))
+				this.bossSprite.kind = 30;
+				this.bossSprite.power = 2;
+				this.bossSprite.timer = 3;
+				this.bossSprite.frame = 0;
+				this.bossSprite.x = Math.abs(random.nextInt()
+						% (240 - objectTypes[this.bossSprite.kind][0]))
 						+ cameraX;
 				// The boss starts above the view's top by up to half its 167-px height.
-				this.bossSprite.charValue = -Math.abs(random.nextInt()
-						% (objectTypes[this.bossSprite.doValue][1] >> 1))
+				this.bossSprite.y = -Math.abs(random.nextInt()
+						% (objectTypes[this.bossSprite.kind][1] >> 1))
 						+ cameraY;
 				screenState = dgScreen;
-			} else if (other.doValue == 26) {
-				sprite.newValue++;
-			} else if (other.doValue == 27) {
+			} else if (other.kind == 26) {
+				sprite.lives++;
+			} else if (other.kind == 27) {
 				// Health and power are capped at the current row's maximum.
-				sprite.valueA += 50;
-				if (sprite.valueA > objectTypes[player.doValue][5]) {
-					sprite.valueA = objectTypes[player.doValue][5];
+				sprite.health += 50;
+				if (sprite.health > objectTypes[player.kind][5]) {
+					sprite.health = objectTypes[player.kind][5];
 				}
-			} else if (other.doValue == 28) {
-				sprite.forValue += 50;
-				if (sprite.forValue > objectTypes[player.doValue][6]) {
-					sprite.forValue = objectTypes[player.doValue][6];
+			} else if (other.kind == 28) {
+				sprite.power += 50;
+				if (sprite.power > objectTypes[player.kind][6]) {
+					sprite.power = objectTypes[player.kind][6];
 				}
 
-			} else if (other.doValue == 33) {
-				// The pearl stays in the list, hidden by caseValue 0, so its shell can restore it.
+			} else if (other.kind == 33) {
+				// The pearl stays in the list, hidden by animation 0, so its shell can restore it.
 				// Returning skips the removal below.
-				other.caseValue = 0;
-				sprite.ifValue += objectTypes[other.doValue][3];
+				other.animation = 0;
+				sprite.score += objectTypes[other.kind][3];
 				return;
 			}
 			effects.removeElement(other);
@@ -1475,26 +1476,26 @@ public class FishGame extends Canvas implements Runnable {
 	 */
 	private void chaseOrFlee(Config sprite) {
 
-		drawX = Math.abs(sprite.elseValue
-				+ (objectTypes[sprite.doValue][0] >> 1) - player.elseValue
-				- (objectTypes[player.doValue][0] >> 1));
-		drawY = Math.abs(sprite.charValue
-				+ (objectTypes[sprite.doValue][1] >> 1) - player.charValue
-				- (objectTypes[player.doValue][1] >> 1));
+		drawX = Math.abs(sprite.x
+				+ (objectTypes[sprite.kind][0] >> 1) - player.x
+				- (objectTypes[player.kind][0] >> 1));
+		drawY = Math.abs(sprite.y
+				+ (objectTypes[sprite.kind][1] >> 1) - player.y
+				- (objectTypes[player.kind][1] >> 1));
 
 		// Same closeness test as bumpAside. The fish turns away and moves away 1 px faster than
 		// its heading.
-		if (drawX < objectTypes[player.doValue][0]
-				+ objectTypes[sprite.doValue][0]
-				&& drawY < objectTypes[player.doValue][1]) {
-			if (sprite.elseValue < player.elseValue) {
-				sprite.nullValue = 1;
-				sprite.elseValue -= moveOffsets[sprite.forValue][0] + 1;
-				sprite.charValue -= moveOffsets[sprite.forValue][1];
+		if (drawX < objectTypes[player.kind][0]
+				+ objectTypes[sprite.kind][0]
+				&& drawY < objectTypes[player.kind][1]) {
+			if (sprite.x < player.x) {
+				sprite.facing = 1;
+				sprite.x -= moveOffsets[sprite.power][0] + 1;
+				sprite.y -= moveOffsets[sprite.power][1];
 			} else {
-				sprite.nullValue = 0;
-				sprite.elseValue += moveOffsets[sprite.forValue][0] + 1;
-				sprite.charValue -= moveOffsets[sprite.forValue][1];
+				sprite.facing = 0;
+				sprite.x += moveOffsets[sprite.power][0] + 1;
+				sprite.y -= moveOffsets[sprite.power][1];
 			}
 		} else {
 			moveSprite(sprite);
@@ -1508,13 +1509,13 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void moveSprite(Config sprite) {
-		// nullValue is facing: 0 moves right, 1 moves left. It also picks the sprite-sheet row.
-		if (sprite.nullValue == 0) {
-			sprite.elseValue += moveOffsets[sprite.forValue][0];
-			sprite.charValue -= moveOffsets[sprite.forValue][1];
+		// facing 0 moves right, 1 moves left. It also picks the sprite-sheet row.
+		if (sprite.facing == 0) {
+			sprite.x += moveOffsets[sprite.power][0];
+			sprite.y -= moveOffsets[sprite.power][1];
 		} else {
-			sprite.elseValue -= moveOffsets[sprite.forValue][0];
-			sprite.charValue -= moveOffsets[sprite.forValue][1];
+			sprite.x -= moveOffsets[sprite.power][0];
+			sprite.y -= moveOffsets[sprite.power][1];
 		}
 	}
 
@@ -1678,70 +1679,70 @@ public class FishGame extends Canvas implements Runnable {
 
 		switch (direction) {
 		case 2:
-			if (isAtEdge(2) || player.forValue <= 0) {
+			if (isAtEdge(2) || player.power <= 0) {
 				return;
 			}
 			// The step is power in tenths of max, scaled by speed column 4, plus 3. For example,
 			// power 50 of 100 with speed 6 gives 5, then 5*6/10 = 3, so the fish moves 6 px. Full
 			// power gives 9 px, and zero power returns early above.
-			tempIndex = player.forValue * 10
-					/ objectTypes[player.doValue][6];
-			tempIndex = tempIndex * objectTypes[player.doValue][4] / 10 + 3;
+			tempIndex = player.power * 10
+					/ objectTypes[player.kind][6];
+			tempIndex = tempIndex * objectTypes[player.kind][4] / 10 + 3;
 			// When the fish is within 80 px of the top and the view can still scroll a full step,
 			// camera and fish move together, so the fish keeps its screen position. Otherwise only
 			// the fish moves.
-			if (cameraY >= tempIndex && player.charValue - cameraY <= 80) {
+			if (cameraY >= tempIndex && player.y - cameraY <= 80) {
 				shiftCamera(0, -tempIndex);
 			} else {
-				player.charValue -= tempIndex;
+				player.y -= tempIndex;
 			}
 			break;
 		case 4:
 			// Facing is set before the edge and power checks, so the fish turns even when it
 			// cannot move.
-			player.nullValue = 1;
-			if (isAtEdge(4) || player.forValue <= 0) {
+			player.facing = 1;
+			if (isAtEdge(4) || player.power <= 0) {
 				return;
 			}
-			tempIndex = player.forValue * 10
-					/ objectTypes[player.doValue][6];
-			tempIndex = tempIndex * objectTypes[player.doValue][4] / 10 + 3;
-			if (cameraX >= tempIndex && player.elseValue - cameraX <= 80) {
+			tempIndex = player.power * 10
+					/ objectTypes[player.kind][6];
+			tempIndex = tempIndex * objectTypes[player.kind][4] / 10 + 3;
+			if (cameraX >= tempIndex && player.x - cameraX <= 80) {
 				shiftCamera(-tempIndex, 0);
 			} else {
-				player.elseValue -= tempIndex;
+				player.x -= tempIndex;
 			}
 			break;
 		case 6:
-			player.nullValue = 0;
-			if (isAtEdge(6) || player.forValue <= 0) {
+			player.facing = 0;
+			if (isAtEdge(6) || player.power <= 0) {
 				return;
 			}
-			tempIndex = player.forValue * 10
-					/ objectTypes[player.doValue][6];
-			tempIndex = tempIndex * objectTypes[player.doValue][4] / 10 + 3;
+			tempIndex = player.power * 10
+					/ objectTypes[player.kind][6];
+			tempIndex = tempIndex * objectTypes[player.kind][4] / 10 + 3;
 
 			// Scrolls right only while view plus step stays inside the map and the fish is at
 			// least 80 px from the screen's left, so it tends to stay near screen x 80.
 			if (cameraX + 240 + tempIndex < mapWidth
-					&& player.elseValue - cameraX >= 80) {
+					&& player.x - cameraX >= 80) {
 				shiftCamera(tempIndex, 0);
 			} else {
-				player.elseValue += tempIndex;
+				player.x += tempIndex;
 			}
 			break;
 		case 8:
-			if (isAtEdge(8) || player.forValue <= 0) {
+			if (isAtEdge(8) || player.power <= 0) {
 				return;
 			}
-			tempIndex = player.forValue * 10
-					/ objectTypes[player.doValue][6];
-			tempIndex = tempIndex * objectTypes[player.doValue][4] / 10 + 3;
+			tempIndex = player.power * 10
+					/ objectTypes[player.kind][6];
+			tempIndex = tempIndex * objectTypes[player.kind][4] / 10 + 3;
 			if (cameraY + 320 + tempIndex < mapHeight
-					&& player.charValue - cameraY >= 80) {
+					&& player.y - cameraY >= 80) {
 				shiftCamera(0, tempIndex);
 			} else {
-				player.charValue += tempIndex;
+				player.y += tempIndex;
 			}
 			break;
 		}
@@ -1749,7 +1750,7 @@ public class FishGame extends Canvas implements Runnable {
 		if (System.currentTimeMillis() > drainDeadline) {
 			// After the one-second grace, holding a direction costs 2 power at most every 50 ms.
 			// With 100 ms frames that is 2 per frame, 20 per second.
-			player.forValue -= 2;
+			player.power -= 2;
 			drainDeadline = System.currentTimeMillis() + 50;
 		}
 	}
@@ -1758,8 +1759,8 @@ public class FishGame extends Canvas implements Runnable {
 	 * Fish and camera shift by the same amount, leaving the fish's screen position unchanged.
 	 */
 	private void shiftCamera(int dx, int dy) {
-		player.elseValue += dx;
-		player.charValue += dy;
+		player.x += dx;
+		player.y += dy;
 		cameraX += dx;
 		cameraY += dy;
 	}
@@ -1776,16 +1777,16 @@ public class FishGame extends Canvas implements Runnable {
 		for (int i = 0; i < fishList.size(); i++) {
 			// get sprite
 			tempSprite = (Config) fishList.elementAt(i);
-			drawX = tempSprite.elseValue - cameraX;
-			drawY = tempSprite.charValue - cameraY;
+			drawX = tempSprite.x - cameraX;
+			drawY = tempSprite.y - cameraY;
 			// Do you need to update fish
-			if (drawX + objectTypes[tempSprite.doValue][0] > 0 && drawX < 240
-					&& drawY + objectTypes[tempSprite.doValue][1] > 0 && drawY < 320) {
+			if (drawX + objectTypes[tempSprite.kind][0] > 0 && drawX < 240
+					&& drawY + objectTypes[tempSprite.kind][1] > 0 && drawY < 320) {
 				// Update frequency
-				tempSprite.tryValue--;
+				tempSprite.timer--;
 
 				// Renew swimming
-				if (tempSprite.tryValue > 0) {
+				if (tempSprite.timer > 0) {
 					// On stage 0, fish just swim. On stages 1 and 2, fish the player can eat flee;
 					// on stage 2, bigger fish also charge.
 					if (this.stage == 0) {
@@ -1793,7 +1794,7 @@ public class FishGame extends Canvas implements Runnable {
 					} else if (this.stage == 1) {
 						// The object is less than the level of
 						// the object can eat
-						if (objectTypes[tempSprite.doValue][2] <= objectTypes[player.doValue][2]) {
+						if (objectTypes[tempSprite.kind][2] <= objectTypes[player.kind][2]) {
 							chaseOrFlee(tempSprite);
 						} else {
 							moveSprite(tempSprite);
@@ -1801,7 +1802,7 @@ public class FishGame extends Canvas implements Runnable {
 					} else if (this.stage == 2) {
 						// The object is less than the level of
 						// the object can eat
-						if (objectTypes[tempSprite.doValue][2] <= objectTypes[player.doValue][2]) {
+						if (objectTypes[tempSprite.kind][2] <= objectTypes[player.kind][2]) {
 							chaseOrFlee(tempSprite);
 						} else {
 							bumpAside(tempSprite);
@@ -1809,11 +1810,11 @@ public class FishGame extends Canvas implements Runnable {
 					}
 				} else {
 					// Update direction
-					tempSprite.tryValue = random.nextInt() % 20;
+					tempSprite.timer = random.nextInt() % 20;
 					// Java % keeps the sign, so this gives 10 to 29 frames until the next heading
 					// change.
-					tempSprite.tryValue = Math.abs(tempSprite.tryValue) + 10;
-					tempSprite.forValue = Math.abs(random.nextInt() % 5);
+					tempSprite.timer = Math.abs(tempSprite.timer) + 10;
+					tempSprite.power = Math.abs(random.nextInt() % 5);
 				}
 
 				// Own inter-role collision
@@ -1839,19 +1840,19 @@ public class FishGame extends Canvas implements Runnable {
 			// remove far
 			else {
 				this.fishList.removeElementAt(i);
-				this.stageSpawnCounts[tempSprite.doValue]--;
+				this.stageSpawnCounts[tempSprite.kind]--;
 				i--;
 			}
 		}
 
 		// Invulnerability countdown
-		if (player.longValue == 11) {
+		if (player.state == 11) {
 			// Counts down post-hit invulnerability; at -1 the fish goes back to normal swim
 			// frames.
-			player.tryValue--;
-			if (player.tryValue < 0) {
-				player.longValue = 0;
-				player.caseValue = 1;
+			player.timer--;
+			if (player.timer < 0) {
+				player.state = 0;
+				player.animation = 1;
 
 			}
 		}
@@ -1930,41 +1931,41 @@ public class FishGame extends Canvas implements Runnable {
 		tempSprite = null;
 		for (int i = 0; i < effects.size(); i++) {
 			tempSprite = (Config) effects.elementAt(i);
-			if (tempSprite.doValue == 34) {
-				if (tempSprite.intValue == 0) {
+			if (tempSprite.kind == 34) {
+				if (tempSprite.frame == 0) {
 					// A closed shell (frame 0) whose pearl was taken regrows it. Because % keeps
 					// the sign, this hits about once in 120 frames.
-					if (tempSprite.next.caseValue == 0 && random.nextInt() % 60 == 1) {
-						tempSprite.next.caseValue = 1;
+					if (tempSprite.next.animation == 0 && random.nextInt() % 60 == 1) {
+						tempSprite.next.animation = 1;
 					}
 				}
-			} else if (tempSprite.doValue == 33) {
+			} else if (tempSprite.kind == 33) {
 				// The pearl can be collected only while present and while its shell is open (frame
 				// 1).
-				if (tempSprite.caseValue == 1 && tempSprite.next.intValue == 1) {
+				if (tempSprite.animation == 1 && tempSprite.next.frame == 1) {
 					checkCollision(player, tempSprite);
 				}
 			} else {
-				drawX = tempSprite.elseValue - cameraX;
-				drawY = tempSprite.charValue - cameraY;
-				if (drawX + objectTypes[tempSprite.doValue][0] > 0 && drawX < 240
-						&& drawY + objectTypes[tempSprite.doValue][1] > 0 && drawY < 320) {
-					if (tempSprite.doValue >= 25 && tempSprite.doValue <= 28) {
+				drawX = tempSprite.x - cameraX;
+				drawY = tempSprite.y - cameraY;
+				if (drawX + objectTypes[tempSprite.kind][0] > 0 && drawX < 240
+						&& drawY + objectTypes[tempSprite.kind][1] > 0 && drawY < 320) {
+					if (tempSprite.kind >= 25 && tempSprite.kind <= 28) {
 						// Pickups rise 2 px per frame and are collected on touch.
-						tempSprite.charValue -= 2;
+						tempSprite.y -= 2;
 
 						checkCollision(player, tempSprite);
 
-					} else if (tempSprite.doValue == 31) {
-						tempSprite.tryValue--;
-						// The burst lasts tryValue + 1 frames.
-						if (tempSprite.tryValue < 0) {
+					} else if (tempSprite.kind == 31) {
+						tempSprite.timer--;
+						// The burst lasts timer + 1 frames.
+						if (tempSprite.timer < 0) {
 							effects.removeElementAt(i);
 						}
-					} else if (tempSprite.doValue == 32) {
-						tempSprite.charValue += 2;
-					} else if (tempSprite.doValue == 29) {
-						tempSprite.charValue -= 5;
+					} else if (tempSprite.kind == 32) {
+						tempSprite.y += 2;
+					} else if (tempSprite.kind == 29) {
+						tempSprite.y -= 5;
 					}
 				} else {
 					effects.removeElementAt(i);
@@ -2083,8 +2084,8 @@ public class FishGame extends Canvas implements Runnable {
 			stateDeadline = System.currentTimeMillis() + 1500;
 			// The default return to the title screen
 			hudIcon = new Config();
-			hudIcon.intValue = 0;
-			hudIcon.doValue = 35;
+			hudIcon.frame = 0;
+			hudIcon.kind = 35;
 			screenState = mainScreen;
 		}
 	}
@@ -2096,22 +2097,22 @@ public class FishGame extends Canvas implements Runnable {
 	 */
 	private void updateStageEnd() {
 		// Move the player up off the screen
-		player.charValue -= 4;
+		player.y -= 4;
 		// The dead fish rises 4 px per frame. Once it is above the view, the stage is cleared and
 		// either a life is used or the game ends.
-		if (player.charValue < cameraY) {
-			player.caseValue = 1;
+		if (player.y < cameraY) {
+			player.animation = 1;
 			// Empty data
 			clearSpawnCounts();
 			fishList.removeAllElements();
 			effects.removeAllElements();
 
-			if (player.newValue > 0) {
+			if (player.lives > 0) {
 				// Reset health and power
-				player.valueA = objectTypes[player.doValue][5];
-				player.forValue = objectTypes[player.doValue][6];
+				player.health = objectTypes[player.kind][5];
+				player.power = objectTypes[player.kind][6];
 
-				player.newValue--;
+				player.lives--;
 				flashScreen = false;
 				screenState = walkScreen;
 			} else {
@@ -2128,28 +2129,28 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void updateBossSpawn() {
-		// The boss holds each spot for 4 frames (tryValue 3 down to -1) and jumps forValue more
-		// times. Starting from 2, that is three spots and 12 frames, after which every fish turns
-		// into score.
-		this.bossSprite.tryValue--;
+		// The boss holds each spot for 4 frames (timer 3 down to -1) and jumps as many more
+		// times as power holds. Starting from 2, that is three spots and 12 frames, after which
+		// every fish turns into score.
+		this.bossSprite.timer--;
 
 		// Flight time
-		if (this.bossSprite.tryValue < 0) {
-			if (this.bossSprite.forValue <= 0) {
+		if (this.bossSprite.timer < 0) {
+			if (this.bossSprite.power <= 0) {
 
 				// Turn every monster into score
 				while (fishList.size() > 0) {
 
 					tempSprite = (Config) fishList.elementAt(0);
-					// The count is decremented before doValue becomes 31, while doValue still
+					// The count is decremented before kind becomes 31, while kind still
 					// names the NPC kind.
-					this.stageSpawnCounts[tempSprite.doValue]--;
+					this.stageSpawnCounts[tempSprite.kind]--;
 
-					player.ifValue += objectTypes[tempSprite.doValue][5];
+					player.score += objectTypes[tempSprite.kind][5];
 
 					// The same object moves to the effects list as a short burst.
-					tempSprite.doValue = 31;
-					tempSprite.tryValue = 2;
+					tempSprite.kind = 31;
+					tempSprite.timer = 2;
 					fishList.removeElementAt(0);
 
 					effects.addElement(tempSprite);
@@ -2160,14 +2161,14 @@ public class FishGame extends Canvas implements Runnable {
 			}
 
 			// Jump to another random position
-			this.bossSprite.forValue--;
-			this.bossSprite.tryValue = 3;
+			this.bossSprite.power--;
+			this.bossSprite.timer = 3;
 
-			this.bossSprite.elseValue = Math.abs(random.nextInt()
-					% (240 - objectTypes[this.bossSprite.doValue][0]))
+			this.bossSprite.x = Math.abs(random.nextInt()
+					% (240 - objectTypes[this.bossSprite.kind][0]))
 					+ cameraX;
-			this.bossSprite.charValue = -Math.abs(random.nextInt()
-					% (objectTypes[this.bossSprite.doValue][1] >> 1))
+			this.bossSprite.y = -Math.abs(random.nextInt()
+					% (objectTypes[this.bossSprite.kind][1] >> 1))
 					+ cameraY;
 		}
 	}
@@ -2196,16 +2197,16 @@ public class FishGame extends Canvas implements Runnable {
 		} else if ((keyState & (bitTwo)) != 0 // key 1
 		) {
 			// Spend score to leave the full state
-			if (player.ifValue > 300) {
-				player.caseValue = 1;
-				player.longValue = 0;
-				player.ifValue -= 300;
+			if (player.score > 300) {
+				player.animation = 1;
+				player.state = 0;
+				player.score -= 300;
 			}
 		} else if ((keyState & (bitEight)) != 0) {
 			// Spend score to refill power
-			if (player.ifValue > 300) {
-				player.forValue = objectTypes[player.doValue][6];
-				player.ifValue -= 300;
+			if (player.score > 300) {
+				player.power = objectTypes[player.kind][6];
+				player.score -= 300;
 			}
 
 		} else if ((keyState & (bitOne << 12)) != 0) {
@@ -2222,10 +2223,10 @@ public class FishGame extends Canvas implements Runnable {
 
 		// Add power
 		if (System.currentTimeMillis() > nextGrowTime
-				&& player.forValue < objectTypes[player.doValue][6]) {
-			player.forValue++;
+				&& player.power < objectTypes[player.kind][6]) {
+			player.power++;
 			nextGrowTime = System.currentTimeMillis()
-					+ objectTypes[player.doValue][7];
+					+ objectTypes[player.kind][7];
 		}
 	}
 
@@ -2645,9 +2646,9 @@ public class FishGame extends Canvas implements Runnable {
 	 */
 	private void updateAutoWalk() {
 
-		player.charValue += 4;
+		player.y += 4;
 		// The respawned fish drops 4 px per frame until it is 160 px below the view's top.
-		if (player.charValue > 160 + cameraY) {
+		if (player.y > 160 + cameraY) {
 			screenState = gameScreen;
 		}
 	}
@@ -2688,20 +2689,20 @@ public class FishGame extends Canvas implements Runnable {
 
 			for (int i = 0; i < bubbleInfo.length; i++) {
 				Config b1 = new Config();
-				b1.doValue = 33;
-				b1.elseValue = bubbleInfo[i][0] + 5;
-				b1.charValue = bubbleInfo[i][1] + 4;
+				b1.kind = 33;
+				b1.x = bubbleInfo[i][0] + 5;
+				b1.y = bubbleInfo[i][1] + 4;
 
-				b1.tryValue = 5;
-				b1.intValue = 0;
-				b1.caseValue = 1;
+				b1.timer = 5;
+				b1.frame = 0;
+				b1.animation = 1;
 
 				Config b2 = new Config();
-				b2.doValue = 34;
-				b2.elseValue = bubbleInfo[i][0];
-				b2.charValue = bubbleInfo[i][1];
-				b2.tryValue = 20;
-				b2.intValue = 0;
+				b2.kind = 34;
+				b2.x = bubbleInfo[i][0];
+				b2.y = bubbleInfo[i][1];
+				b2.timer = 20;
+				b2.frame = 0;
 
 				b1.next = b2;
 				b2.next = b1;
@@ -2714,28 +2715,28 @@ public class FishGame extends Canvas implements Runnable {
 			if (player == null) {
 				player = new Config();
 			}
-			player.ifValue = 0;
+			player.score = 0;
 			// selectedFish is 3, 7 or 11, the level-4 row of a kind; the player starts on the
 			// level-1 row three below it.
-			player.doValue = selectedFish - 3;
-			player.caseValue = 1;
-			player.intValue = 0;
-			player.forValue = objectTypes[player.doValue][6];
-			player.gotoValue = 0;
-			player.valueA = objectTypes[player.doValue][5];
-			player.newValue = livesLimit;
-			player.elseValue = 64;
-			player.charValue = 96;
+			player.kind = selectedFish - 3;
+			player.animation = 1;
+			player.frame = 0;
+			player.power = objectTypes[player.kind][6];
+			player.experience = 0;
+			player.health = objectTypes[player.kind][5];
+			player.lives = livesLimit;
+			player.x = 64;
+			player.y = 96;
 			frameCounter = 0;
 			cameraY = 0;
 			cameraX = 0;
 
 			if (hudIcon == null)
 				hudIcon = new Config();
-			hudIcon.doValue = 35;
-			hudIcon.intValue = 0;
-			hudIcon.elseValue = 113;
-			hudIcon.charValue = 2;
+			hudIcon.kind = 35;
+			hudIcon.frame = 0;
+			hudIcon.x = 113;
+			hudIcon.y = 2;
 
 			loadProgress = 0;
 			loadStep = 0;

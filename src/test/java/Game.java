@@ -130,12 +130,12 @@ class Game {
 		Constructor c = player.getClass().getDeclaredConstructor();
 		c.setAccessible(true);
 		Object s = c.newInstance();
-		set(s, "doValue", kind);
-		set(s, "elseValue", x);
-		set(s, "charValue", y);
-		set(s, "nullValue", facing);
-		set(s, "caseValue", 1);
-		set(s, "tryValue", 1000);
+		set(s, "kind", kind);
+		set(s, "x", x);
+		set(s, "y", y);
+		set(s, "facing", facing);
+		set(s, "animation", 1);
+		set(s, "timer", 1000);
 		return s;
 	}
 

@@ -115,7 +115,7 @@ public class JobsTest {
 		assertEquals(0x80B400, g.pixel(23, 299));
 		g.waitFor(Game.PLAY);
 		assertEquals(132, g.of("loadProgress"));
-		assertEquals(4, Game.get(Game.get(g.canvas, "player"), "doValue"));
+		assertEquals(4, Game.get(Game.get(g.canvas, "player"), "kind"));
 		assertEquals(Player.STARTED, g.music());
 		g.frames(2);
 		assertEquals(Game.colour("map0.png"), g.pixel(200, 200));
@@ -130,89 +130,89 @@ public class JobsTest {
 		Thread.sleep(1600);
 		g.keyUp(Game.RIGHT);
 		g.frames(1);
-		int screenX = g.p("elseValue") - g.of("cameraX");
+		int screenX = g.p("x") - g.of("cameraX");
 		assertTrue(g.of("cameraX") > 0);
 		assertTrue(screenX >= 80 && screenX < 100);
-		int power = g.p("forValue");
+		int power = g.p("power");
 		assertTrue(power < 100);
 		Thread.sleep(1200);
-		assertTrue(g.p("forValue") > power);
+		assertTrue(g.p("power") > power);
 	}
 
 	@Test
 	public void eatingAFishScoresAndGrows() throws Exception {
 		g = new Game().play();
 		g.freeze(true);
-		Game.set(g.player, "nullValue", 0);
-		Game.set(g.player, "gotoValue", 99);
-		Object fish = g.fish(12, g.p("elseValue") + 10, g.p("charValue") + 5, 1);
+		Game.set(g.player, "facing", 0);
+		Game.set(g.player, "experience", 99);
+		Object fish = g.fish(12, g.p("x") + 10, g.p("y") + 5, 1);
 		g.thaw();
 		g.frames(2);
 		assertFalse(g.list("fishList").contains(fish));
-		assertEquals(20, g.p("ifValue"));
-		assertEquals(1, g.p("doValue"));
-		assertEquals(0, g.p("gotoValue"));
+		assertEquals(20, g.p("score"));
+		assertEquals(1, g.p("kind"));
+		assertEquals(0, g.p("experience"));
 	}
 
 	@Test
 	public void aBiggerFishBitesFlashesAndLeavesTheFishInvulnerable() throws Exception {
 		g = new Game().play();
 		g.freeze(true);
-		g.fish(15, g.p("elseValue") - 4, g.p("charValue") - 1, 1);
+		g.fish(15, g.p("x") - 4, g.p("y") - 1, 1);
 		g.thaw();
 		long end = System.currentTimeMillis() + 1000;
 		while (g.pixel(120, 160) != 0xff0000) {
 			assertTrue(System.currentTimeMillis() < end);
 		}
-		assertEquals(40, g.p("valueA"));
-		assertEquals(11, g.p("longValue"));
+		assertEquals(40, g.p("health"));
+		assertEquals(11, g.p("state"));
 		g.frames(5);
-		assertEquals(40, g.p("valueA"));
-		assertTrue(g.p("tryValue") < 50);
+		assertEquals(40, g.p("health"));
+		assertTrue(g.p("timer") < 50);
 	}
 
 	@Test
 	public void pickupsAndPearlsAreCollected() throws Exception {
 		g = new Game().play();
 		g.freeze(true);
-		Game.set(g.player, "nullValue", 0);
-		Object life = g.sprite(26, g.p("elseValue") + 15, g.p("charValue") + 4, 0);
+		Game.set(g.player, "facing", 0);
+		Object life = g.sprite(26, g.p("x") + 15, g.p("y") + 4, 0);
 		g.list("effects").addElement(life);
 		Object pearl = g.list("effects").elementAt(0);
 		Object shell = Game.get(pearl, "next");
-		Game.set(shell, "intValue", 1);
-		Game.set(shell, "tryValue", 1000);
+		Game.set(shell, "frame", 1);
+		Game.set(shell, "timer", 1000);
 		g.thaw();
 		g.frames(2);
-		assertEquals(4, g.p("newValue"));
+		assertEquals(4, g.p("lives"));
 		assertFalse(g.list("effects").contains(life));
 		g.freeze(false);
-		Game.set(g.player, "elseValue", (Integer) Game.get(pearl, "elseValue") - 14);
-		Game.set(g.player, "charValue", (Integer) Game.get(pearl, "charValue") - 4);
+		Game.set(g.player, "x", (Integer) Game.get(pearl, "x") - 14);
+		Game.set(g.player, "y", (Integer) Game.get(pearl, "y") - 4);
 		g.thaw();
 		g.frames(2);
-		assertEquals(20, g.p("ifValue"));
-		assertEquals(0, Game.get(pearl, "caseValue"));
+		assertEquals(20, g.p("score"));
+		assertEquals(0, Game.get(pearl, "animation"));
 	}
 
 	@Test
 	public void scoreBuysTheFishOutOfFullAndRefillsPower() throws Exception {
 		g = new Game().play();
 		g.freeze(true);
-		Game.set(g.player, "ifValue", 400);
-		Game.set(g.player, "longValue", 12);
-		Game.set(g.player, "caseValue", 6);
+		Game.set(g.player, "score", 400);
+		Game.set(g.player, "state", 12);
+		Game.set(g.player, "animation", 6);
 		g.thaw();
 		g.press('1');
-		assertEquals(0, g.p("longValue"));
-		assertEquals(100, g.p("ifValue"));
+		assertEquals(0, g.p("state"));
+		assertEquals(100, g.p("score"));
 		g.freeze(false);
-		Game.set(g.player, "ifValue", 301);
-		Game.set(g.player, "forValue", 10);
+		Game.set(g.player, "score", 301);
+		Game.set(g.player, "power", 10);
 		g.thaw();
 		g.press('3');
-		assertEquals(100, g.p("forValue"));
-		assertEquals(1, g.p("ifValue"));
+		assertEquals(100, g.p("power"));
+		assertEquals(1, g.p("score"));
 	}
 
 	@Test
@@ -236,10 +236,10 @@ public class JobsTest {
 
 	private void eatAtTopLevel() throws Exception {
 		g.freeze(true);
-		Game.set(g.player, "nullValue", 0);
-		Game.set(g.player, "doValue", 3);
-		Game.set(g.player, "gotoValue", 1099);
-		g.fish(12, g.p("elseValue") + 20, g.p("charValue") + 10, 1);
+		Game.set(g.player, "facing", 0);
+		Game.set(g.player, "kind", 3);
+		Game.set(g.player, "experience", 1099);
+		g.fish(12, g.p("x") + 20, g.p("y") + 10, 1);
 		g.thaw();
 	}
 

@@ -25,9 +25,9 @@ public class RulesTest {
 	private void frozenPlay() throws Exception {
 		g = new Game().play();
 		g.freeze(true);
-		Game.set(g.player, "elseValue", 500);
-		Game.set(g.player, "charValue", 96);
-		Game.set(g.player, "nullValue", 0);
+		Game.set(g.player, "x", 500);
+		Game.set(g.player, "y", 96);
+		Game.set(g.player, "facing", 0);
 		Game.set(g.canvas, "cameraX", 400);
 	}
 
@@ -39,13 +39,13 @@ public class RulesTest {
 	public void eatingNeedsNoHigherLevelInTheFrontHalf() throws Exception {
 		frozenPlay();
 		assertTrue(bites(g.player, g.fish(12, 510, 101, 0)));
-		assertEquals(20, g.p("ifValue"));
+		assertEquals(20, g.p("score"));
 		Object behind = g.fish(12, 492, 101, 0);
 		assertFalse(bites(g.player, behind));
-		Game.set(g.player, "nullValue", 1);
+		Game.set(g.player, "facing", 1);
 		assertTrue(bites(g.player, behind));
 		assertFalse(bites(g.player, g.fish(13, 490, 96, 0)));
-		assertEquals(40, g.p("ifValue"));
+		assertEquals(40, g.p("score"));
 		Object big = g.fish(15, 600, 96, 0);
 		Object small = g.fish(12, 660, 100, 0);
 		bites(big, small);
@@ -57,29 +57,29 @@ public class RulesTest {
 	@Test
 	public void bitesDamageByDivisorThenInvulnerabilityThenLives() throws Exception {
 		frozenPlay();
-		Game.set(g.player, "doValue", 4);
+		Game.set(g.player, "kind", 4);
 		Object shark = g.sprite(15, 0, 0, 0);
 		g.call("resolveCollision", shark, g.player);
-		assertEquals(70, g.p("valueA"));
-		assertEquals(50, g.p("tryValue"));
+		assertEquals(70, g.p("health"));
+		assertEquals(50, g.p("timer"));
 		g.call("resolveCollision", shark, g.player);
-		assertEquals(70, g.p("valueA"));
-		Game.set(g.player, "tryValue", 0);
+		assertEquals(70, g.p("health"));
+		Game.set(g.player, "timer", 0);
 		g.call("updateFish");
 		g.call("updateFish");
-		assertEquals(0, g.p("longValue"));
-		Game.set(g.player, "valueA", 30);
+		assertEquals(0, g.p("state"));
+		Game.set(g.player, "health", 30);
 		g.call("resolveCollision", shark, g.player);
 		assertEquals(Game.DYING, g.state());
 		g.thaw();
 		g.waitFor(Game.RESPAWN);
 		g.waitFor(Game.PLAY);
-		assertEquals(2, g.p("newValue"));
-		assertEquals(100, g.p("valueA"));
+		assertEquals(2, g.p("lives"));
+		assertEquals(100, g.p("health"));
 		g.freeze(true);
-		Game.set(g.player, "newValue", 0);
-		Game.set(g.player, "longValue", 0);
-		Game.set(g.player, "valueA", 1);
+		Game.set(g.player, "lives", 0);
+		Game.set(g.player, "state", 0);
+		Game.set(g.player, "health", 1);
 		g.call("resolveCollision", shark, g.player);
 		g.thaw();
 		g.waitFor(Game.GAME_OVER);
@@ -90,25 +90,25 @@ public class RulesTest {
 	@Test
 	public void pickupsTakeEffectUpToTheirCapsButNotWhenFull() throws Exception {
 		frozenPlay();
-		Game.set(g.player, "valueA", 20);
-		Game.set(g.player, "forValue", 80);
+		Game.set(g.player, "health", 20);
+		Game.set(g.player, "power", 80);
 		g.call("applyPickup", g.player, g.sprite(27, 0, 0, 0));
 		g.call("applyPickup", g.player, g.sprite(28, 0, 0, 0));
-		assertEquals(70, g.p("valueA"));
-		assertEquals(100, g.p("forValue"));
+		assertEquals(70, g.p("health"));
+		assertEquals(100, g.p("power"));
 		g.call("applyPickup", g.player, g.sprite(27, 0, 0, 0));
-		assertEquals(100, g.p("valueA"));
-		Game.set(g.player, "longValue", 12);
+		assertEquals(100, g.p("health"));
+		Game.set(g.player, "state", 12);
 		g.call("applyPickup", g.player, g.sprite(26, 0, 0, 0));
-		assertEquals(3, g.p("newValue"));
-		Game.set(g.player, "longValue", 0);
+		assertEquals(3, g.p("lives"));
+		Game.set(g.player, "state", 0);
 		g.fish(12, 500, 200, 0);
 		g.fish(15, 600, 150, 0);
 		g.call("applyPickup", g.player, g.sprite(25, 0, 0, 0));
 		assertEquals(Game.BOSS, g.state());
 		g.thaw();
 		g.waitFor(Game.PLAY);
-		assertEquals(60, g.p("ifValue"));
+		assertEquals(60, g.p("score"));
 		assertTrue(g.list("fishList").isEmpty());
 	}
 
@@ -125,55 +125,55 @@ public class RulesTest {
 			g.call("spawnEffects", yellow);
 		}
 		for (int i = 2; i < effects.size(); i++) {
-			dropped[(Integer) Game.get(effects.elementAt(i), "doValue")] = true;
+			dropped[(Integer) Game.get(effects.elementAt(i), "kind")] = true;
 		}
 		assertTrue(dropped[25] && dropped[26] && dropped[27] && dropped[28]);
 		effects.setSize(2);
-		Game.set(g.player, "elseValue", 97);
-		Game.set(g.player, "charValue", 283);
+		Game.set(g.player, "x", 97);
+		Game.set(g.player, "y", 283);
 		g.call("updateEffects");
-		assertEquals(1, Game.get(pearl, "caseValue"));
-		Game.set(shell, "intValue", 1);
+		assertEquals(1, Game.get(pearl, "animation"));
+		Game.set(shell, "frame", 1);
 		g.call("updateEffects");
-		assertEquals(0, Game.get(pearl, "caseValue"));
+		assertEquals(0, Game.get(pearl, "animation"));
 		g.call("updateEffects");
-		assertEquals(0, Game.get(pearl, "caseValue"));
-		Game.set(shell, "intValue", 0);
-		for (int i = 0; i < 5000 && Game.get(pearl, "caseValue").equals(0); i++) {
+		assertEquals(0, Game.get(pearl, "animation"));
+		Game.set(shell, "frame", 0);
+		for (int i = 0; i < 5000 && Game.get(pearl, "animation").equals(0); i++) {
 			g.call("updateEffects");
 		}
-		assertEquals(1, Game.get(pearl, "caseValue"));
-		assertEquals(20, g.p("ifValue"));
+		assertEquals(1, Game.get(pearl, "animation"));
+		assertEquals(20, g.p("score"));
 	}
 
 	@Test
 	public void movingStepsByPowerDrainsAfterTheGraceAndPowerGrowsBack() throws Exception {
 		frozenPlay();
-		Game.set(g.player, "forValue", 50);
+		Game.set(g.player, "power", 50);
 		Game.set(g.canvas, "drainDeadline", System.currentTimeMillis() + 60000);
 		g.call("handleMove", 8);
-		assertEquals(102, g.p("charValue"));
-		assertEquals(50, g.p("forValue"));
+		assertEquals(102, g.p("y"));
+		assertEquals(50, g.p("power"));
 		Game.set(g.canvas, "drainDeadline", 0L);
 		g.call("handleMove", 8);
-		assertEquals(48, g.p("forValue"));
-		Game.set(g.player, "forValue", 0);
+		assertEquals(48, g.p("power"));
+		Game.set(g.player, "power", 0);
 		g.call("handleMove", 8);
-		assertEquals(108, g.p("charValue"));
+		assertEquals(108, g.p("y"));
 		Game.set(g.canvas, "nextGrowTime", 0L);
 		g.call("updateGameplay");
 		g.call("updateGameplay");
-		assertEquals(1, g.p("forValue"));
+		assertEquals(1, g.p("power"));
 	}
 
 	/** Sets the fish and camera, moves one full-power (9 px) step and returns x, y and camera x. */
 	private String move(int direction, int x, int y, int cameraX) throws Exception {
-		Game.set(g.player, "elseValue", x);
-		Game.set(g.player, "charValue", y);
-		Game.set(g.player, "forValue", 100);
+		Game.set(g.player, "x", x);
+		Game.set(g.player, "y", y);
+		Game.set(g.player, "power", 100);
 		Game.set(g.canvas, "cameraX", cameraX);
 		g.call("handleMove", direction);
-		return g.p("elseValue") + "," + g.p("charValue") + "," + g.of("cameraX");
+		return g.p("x") + "," + g.p("y") + "," + g.of("cameraX");
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class RulesTest {
 		frozenPlay();
 		Game.set(g.canvas, "drainDeadline", System.currentTimeMillis() + 60000);
 		assertEquals("0,50,0", move(4, 0, 50, 0));
-		assertEquals(1, g.p("nullValue"));
+		assertEquals(1, g.p("facing"));
 		assertEquals("1413,50,1200", move(6, 1413, 50, 1200));
 		assertEquals("10,0,0", move(2, 10, 0, 0));
 		assertEquals("10,295,0", move(8, 10, 295, 0));
@@ -199,24 +199,24 @@ public class RulesTest {
 		g.call("spawnEnemies");
 		String kinds = "";
 		for (Object fish : g.list("fishList")) {
-			kinds += Game.get(fish, "doValue") + " ";
+			kinds += Game.get(fish, "kind") + " ";
 		}
 		assertEquals("15 18 22 14 ", kinds);
 		g.list("fishList").removeAllElements();
 		Game.set(g.canvas, "stage", 1);
 		Object prey = g.fish(12, 480, 96, 0);
 		g.call("updateFish");
-		assertEquals(1, Game.get(prey, "nullValue"));
-		assertTrue((Integer) Game.get(prey, "elseValue") < 480);
+		assertEquals(1, Game.get(prey, "facing"));
+		assertTrue((Integer) Game.get(prey, "x") < 480);
 		g.list("fishList").removeAllElements();
 		Game.set(g.canvas, "stage", 2);
 		Object shark = g.fish(15, 530, 90, 1);
-		Game.set(shark, "forValue", 2);
-		for (int i = 0; i < 300 && !Game.get(shark, "elseValue").equals(525); i++) {
-			Game.set(shark, "elseValue", 530);
+		Game.set(shark, "power", 2);
+		for (int i = 0; i < 300 && !Game.get(shark, "x").equals(525); i++) {
+			Game.set(shark, "x", 530);
 			g.call("updateFish");
 		}
-		assertEquals(525, Game.get(shark, "elseValue"));
+		assertEquals(525, Game.get(shark, "x"));
 	}
 
 	@Test
