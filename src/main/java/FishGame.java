@@ -95,39 +95,39 @@ public class FishGame extends Canvas implements Runnable {
 
 	private int keyState;
 
-	private final int bitOne = 1;
+	private final int num0Bit = 1;
 
-	private final int bitTwo = 2;
+	private final int num1Bit = 2;
 
-	private final int bitFour = 4;
+	private final int num2Bit = 4;
 
-	private final int bitEight = 8;
+	private final int num3Bit = 8;
 
-	private final int bitSixteen = 16;
+	private final int num4Bit = 16;
 
-	private final int bitThirtyTwo = 32;
+	private final int num5Bit = 32;
 
-	private final int bitSixtyFour = 64;
+	private final int num6Bit = 64;
 
-	private final int bitOneTwentyEight = 128;
+	private final int num7Bit = 128;
 
-	private final int bitTwoFiftySix = 256;
+	private final int num8Bit = 256;
 
-	private final int bitFiveTwelve = 512;
+	private final int num9Bit = 512;
 
-	private final int bitFourK = 4 << 10;
+	private final int leftSoftBit = 4 << 10;
 
-	private final int bitEightK = 8 << 10;
+	private final int rightSoftBit = 8 << 10;
 
-	private final int bitSixteenK = 16 << 10;
+	private final int upBit = 16 << 10;
 
-	private final int bitThirtyTwoK = 32 << 10;
+	private final int downBit = 32 << 10;
 
-	private final int bitSixtyFourK = 64 << 10;
+	private final int leftBit = 64 << 10;
 
-	private final int bitOneTwentyEightK = 128 << 10;
+	private final int rightBit = 128 << 10;
 
-	private final int bitTwoFiftySixK = 256 << 10;
+	private final int fireBit = 256 << 10;
 
 	private final int screenWidth = 240;
 
@@ -1540,7 +1540,7 @@ public class FishGame extends Canvas implements Runnable {
 		switch (Math.abs(keyCode)) {
 		// Raw codes 1 to 4 are the direction keys, 5 is fire
 		case 1:
-			keyState |= 1 << 14;
+			keyState |= upBit;
 			// During play, a direction press pushes the power drain back by one second (see
 			// handleMove).
 			if (this.screenState == gameScreen) {
@@ -1548,71 +1548,71 @@ public class FishGame extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			keyState |= 1 << 15;
+			keyState |= downBit;
 			if (this.screenState == gameScreen) {
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			}
 			break;
 		case 3:
-			keyState |= 1 << 16;
+			keyState |= leftBit;
 			if (this.screenState == gameScreen) {
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			}
 			break;
 		case 4:
-			keyState |= 1 << 17;
+			keyState |= rightBit;
 			if (this.screenState == gameScreen) {
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			}
 			break;
 		case 5:
-			keyState |= 1 << 18;
+			keyState |= fireBit;
 			break;
 		case 6:
 		case 21:
-			keyState |= bitFourK;
+			keyState |= leftSoftBit;
 			break;
 		case 7:
 		case 22:
-			keyState |= bitEightK;
+			keyState |= rightSoftBit;
 			break;
 		case 48:
-			keyState |= bitOne;
+			keyState |= num0Bit;
 			break;
 		case 49:
-			keyState |= bitTwo;
+			keyState |= num1Bit;
 			break;
 		case 50:
-			keyState |= bitFour;
+			keyState |= num2Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
 		case 51:
-			keyState |= bitEight;
+			keyState |= num3Bit;
 			break;
 		case 52:
-			keyState |= bitSixteen;
+			keyState |= num4Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
 		case 53:
-			keyState |= bitThirtyTwo;
+			keyState |= num5Bit;
 			break;
 		case 54:
-			keyState |= bitSixtyFour;
+			keyState |= num6Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
 		case 55:
-			keyState |= bitOneTwentyEight;
+			keyState |= num7Bit;
 			break;
 		case 56:
-			keyState |= bitTwoFiftySix;
+			keyState |= num8Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
 		case 57:
-			keyState |= bitFiveTwelve;
+			keyState |= num9Bit;
 			break;
 
 		}
@@ -2051,19 +2051,19 @@ public class FishGame extends Canvas implements Runnable {
 
 	private void updateCredits() {
 		// UP and Down
-		if ((keyState & (bitFour)) != 0 || (keyState & (bitOne << 14)) != 0) {
+		if ((keyState & (num2Bit)) != 0 || (keyState & (upBit)) != 0) {
 			// Moves the text down until its top reaches y 4.
 			if (this.textY < 4) {
 				textY += lineHeight;
 			}
-		} else if ((keyState & (bitTwoFiftySix)) != 0 // 8
-				|| (keyState & (bitTwo << 14)) != 0) {
+		} else if ((keyState & (num8Bit)) != 0 // 8
+				|| (keyState & (downBit)) != 0) {
 
 			// Moves the text up while its bottom is below the box bottom at y 301.
 			if (this.textY + this.textHeight > 320 - this.lineHeight - 4) {
 				textY -= lineHeight;
 			}
-		} else if ((keyState & (1 << 13)) != 0) {
+		} else if ((keyState & (rightSoftBit)) != 0) {
 			this.textLines = null;
             this.commandImage = null;
 			screenState = mainScreen;
@@ -2182,19 +2182,19 @@ public class FishGame extends Canvas implements Runnable {
 
 		// keyState is not cleared here, so a held key keeps acting every frame until it is
 		// released.
-		if ((keyState & (bitFour)) != 0 // UP
-				|| (keyState & (bitOne << 14)) != 0) {
+		if ((keyState & (num2Bit)) != 0 // UP
+				|| (keyState & (upBit)) != 0) {
 			handleMove(2);
-		} else if ((keyState & (bitTwoFiftySix)) != 0 // DOWN
-				|| (keyState & (bitTwo << 14)) != 0) {
+		} else if ((keyState & (num8Bit)) != 0 // DOWN
+				|| (keyState & (downBit)) != 0) {
 			handleMove(8);
-		} else if ((keyState & (bitSixteen)) != 0 // LEFT
-				|| (keyState & (bitOne << 16)) != 0) {
+		} else if ((keyState & (num4Bit)) != 0 // LEFT
+				|| (keyState & (leftBit)) != 0) {
 			handleMove(4);
-		} else if ((keyState & (bitSixtyFour)) != 0 // RIGHT
-				|| (keyState & (bitOne << 17)) != 0) {
+		} else if ((keyState & (num6Bit)) != 0 // RIGHT
+				|| (keyState & (rightBit)) != 0) {
 			handleMove(6);
-		} else if ((keyState & (bitTwo)) != 0 // key 1
+		} else if ((keyState & (num1Bit)) != 0 // key 1
 		) {
 			// Spend score to leave the full state
 			if (player.score > 300) {
@@ -2202,14 +2202,14 @@ public class FishGame extends Canvas implements Runnable {
 				player.state = 0;
 				player.score -= 300;
 			}
-		} else if ((keyState & (bitEight)) != 0) {
+		} else if ((keyState & (num3Bit)) != 0) {
 			// Spend score to refill power
 			if (player.score > 300) {
 				player.power = objectTypes[player.kind][6];
 				player.score -= 300;
 			}
 
-		} else if ((keyState & (bitOne << 12)) != 0) {
+		} else if ((keyState & (leftSoftBit)) != 0) {
 			stopMusic(0);
 			this.optionIndex = 0;
 			screenState = stopScreen;
@@ -2233,7 +2233,7 @@ public class FishGame extends Canvas implements Runnable {
 	/** Help screen input */
 	private void updateBbs(int nextScreen) {
 
-		if ((keyState & (bitOne << 13)) != 0) {
+		if ((keyState & (rightSoftBit)) != 0) {
 			// Leave the help screen
 			helpImage = null;
             frameImage = null;
@@ -2252,7 +2252,7 @@ public class FishGame extends Canvas implements Runnable {
 	 */
 	private void updateStory() {
 		// Skip on key press
-		if ((keyState & (bitOne << 13)) != 0) {
+		if ((keyState & (rightSoftBit)) != 0) {
 			textLines = null;
 			selectedFish = 3;
 			toggleFrame = 0;
@@ -2455,14 +2455,14 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void updateMainMenu() {
-		if ((keyState & (bitFour)) != 0 // up
-				|| (keyState & (bitOne << 14)) != 0) {
+		if ((keyState & (num2Bit)) != 0 // up
+				|| (keyState & (upBit)) != 0) {
 			menuIndex = (menuIndex == 0 ? 0 : menuIndex - 1);
-		} else if ((keyState & (bitTwoFiftySix)) != 0 // down
-				|| (keyState & (bitTwo << 14)) != 0) {
+		} else if ((keyState & (num8Bit)) != 0 // down
+				|| (keyState & (downBit)) != 0) {
 			menuIndex = (menuIndex == 5 ? 5 : menuIndex + 1);
-		} else if ((keyState & (bitThirtyTwo)) != 0 // 5
-				|| (keyState & (bitOne << 18)) != 0) {
+		} else if ((keyState & (num5Bit)) != 0 // 5
+				|| (keyState & (fireBit)) != 0) {
 
 			// 开始
 			if (menuIndex == 0) {
@@ -2516,18 +2516,18 @@ public class FishGame extends Canvas implements Runnable {
 	 */
 	private void updateMenu() {
 		// UP
-		if ((keyState & (bitFour)) != 0 // 2
-				|| (keyState & (bitOne << 14)) != 0) {
+		if ((keyState & (num2Bit)) != 0 // 2
+				|| (keyState & (upBit)) != 0) {
 			optionIndex = (optionIndex == 0 ? 0 : optionIndex - 1);
 		}
 		// DOWN
-		else if ((keyState & (bitTwoFiftySix)) != 0 // 8
-				|| (keyState & (bitTwo << 14)) != 0) {
+		else if ((keyState & (num8Bit)) != 0 // 8
+				|| (keyState & (downBit)) != 0) {
 			optionIndex = (optionIndex == 3 ? 3 : optionIndex + 1);
 		}
 		// 确认
-		else if ((keyState & (bitThirtyTwo)) != 0 // 5
-				|| (keyState & (bitOne << 18)) != 0) {
+		else if ((keyState & (num5Bit)) != 0 // 5
+				|| (keyState & (fireBit)) != 0) {
 			// 继续
 			if (optionIndex == 0) {
 				menuImage = null;
@@ -2582,8 +2582,8 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void updateNoData() {
-		if ((keyState & (bitOne << 12)) != 0
-				|| (keyState & (bitOne << 18)) != 0) {
+		if ((keyState & (leftSoftBit)) != 0
+				|| (keyState & (fireBit)) != 0) {
 			screenState = mainScreen;
 			keyState = 0;
 		}
@@ -2655,19 +2655,19 @@ public class FishGame extends Canvas implements Runnable {
 
 	private void updateStageSelect() {
 		// LEFT
-		if ((keyState & (bitSixteen)) != 0 // 4
-				|| (keyState & (bitOne << 16)) != 0) {
+		if ((keyState & (num4Bit)) != 0 // 4
+				|| (keyState & (leftBit)) != 0) {
 			// Choices step by 4 between 3, 7 and 11.
 			selectedFish = (selectedFish == 3 ? 3 : selectedFish - 4);
 		}
 		// RIGHT
-		else if ((keyState & (bitSixtyFour)) != 0 // 6
-				|| (keyState & (bitOne << 17)) != 0) {
+		else if ((keyState & (num6Bit)) != 0 // 6
+				|| (keyState & (rightBit)) != 0) {
 			selectedFish = (selectedFish == 11 ? 11 : selectedFish + 4);
 
-		} else if ((keyState & (bitOne << 18)) != 0
-				|| (keyState & (bitThirtyTwo)) != 0
-				|| (keyState & (bitOne << 12)) != 0) {
+		} else if ((keyState & (fireBit)) != 0
+				|| (keyState & (num5Bit)) != 0
+				|| (keyState & (leftSoftBit)) != 0) {
 
 			// Free the images of the fish that were not chosen
 			int[] ids = { 3, 7, 11 };
@@ -2751,18 +2751,18 @@ public class FishGame extends Canvas implements Runnable {
 	/** Sound menu input */
 	private void updateSound(int nextScreen) {
 		// Up
-		if ((keyState & (bitFour)) != 0 // 2
-				|| (keyState & (bitOne << 14)) != 0) {
+		if ((keyState & (num2Bit)) != 0 // 2
+				|| (keyState & (upBit)) != 0) {
 			soundOption = (soundOption == 0 ? 0 : soundOption - 1);
 		}
 		// Down
-		else if ((keyState & (bitTwoFiftySix)) != 0 // 8
-				|| (keyState & (bitTwo << 14)) != 0) {
+		else if ((keyState & (num8Bit)) != 0 // 8
+				|| (keyState & (downBit)) != 0) {
 			soundOption = (soundOption == 1 ? 1 : soundOption + 1);
 		}
 		// 发射
-		else if ((keyState & (bitThirtyTwo)) != 0 // 5
-				|| (keyState & (bitOne << 18)) != 0) {
+		else if ((keyState & (num5Bit)) != 0 // 5
+				|| (keyState & (fireBit)) != 0) {
 			if (soundOption == 0) {
 				soundOn = true;
 			} else if (soundOption == 1) {
