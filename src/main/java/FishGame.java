@@ -39,17 +39,17 @@ public class FishGame extends Canvas implements Runnable {
 
 	private final int gameScreen = 8;
 
-	private final int dgScreen = 9;
+	private final int bossScreen = 9;
 
 	private final int passScreen = 10;
 
-	private final int overScreen = 11;
+	private final int winnerScreen = 11;
 
-	private final int endScreen = 12;
+	private final int gameOverScreen = 12;
 
 	private final int selectScreen = 13;
 
-	private final int endStoryScreen = 14;
+	private final int dyingScreen = 14;
 
 	private final int walkScreen = 15;
 
@@ -61,7 +61,7 @@ public class FishGame extends Canvas implements Runnable {
 
 	private final int instructScreen2 = 19;
 
-	private final int histroyScreen = 5;
+	private final int creditsScreen = 5;
 
 	private final int noDataScreen = 87;
 
@@ -344,7 +344,7 @@ public class FishGame extends Canvas implements Runnable {
 
 	private int toggleFrame;
 
-	private int frameCounter;
+	private int catchCount;
 
 	private boolean soundOn = true;
 
@@ -627,7 +627,7 @@ public class FishGame extends Canvas implements Runnable {
 	private void drawGameplay(Graphics g) {
 		drawBackground(g);
 		drawEffects(g);
-		drawPlayers(g);
+		drawFish(g);
 		drawHud(g);
 	}
 
@@ -639,7 +639,7 @@ public class FishGame extends Canvas implements Runnable {
 	private void drawBossIntro(Graphics g) {
 		drawBackground(g);
 		drawEffects(g);
-		drawPlayers(g);
+		drawFish(g);
 
 		// Draw boss
 		drawX = this.bossSprite.x - cameraX;
@@ -668,7 +668,7 @@ public class FishGame extends Canvas implements Runnable {
 		} else {
 			drawBackground(g);
 			drawEffects(g);
-			drawPlayers(g);
+			drawFish(g);
 			drawHud(g);
 
 			// Draw pause-instructions
@@ -858,7 +858,7 @@ public class FishGame extends Canvas implements Runnable {
 		}
 		drawBackground(g);
 		drawEffects(g);
-		drawPlayers(g);
+		drawFish(g);
 		drawHud(g);
 
 		drawX = 89;
@@ -905,7 +905,7 @@ public class FishGame extends Canvas implements Runnable {
 	 * Draw Fish
 	 *
 	 */
-	private void drawPlayers(Graphics g) {
+	private void drawFish(Graphics g) {
 		tempSprite = null;
 		for (int i = fishList.size() - 1; i >= 0; i--) {
 			tempSprite = (Config) fishList.elementAt(i);
@@ -987,11 +987,11 @@ public class FishGame extends Canvas implements Runnable {
 			result = "Pass";
 			break;
 
-		case overScreen:
+		case winnerScreen:
 			result = "Winner";
 			break;
 
-		case endScreen:
+		case gameOverScreen:
 			result = "Game Over";
 			break;
 
@@ -1091,7 +1091,7 @@ public class FishGame extends Canvas implements Runnable {
 
 	private void drawWorld(Graphics g) {
 		drawBackground(g);
-		drawPlayers(g);
+		drawFish(g);
 		drawHud(g);
 	}
 
@@ -1341,7 +1341,7 @@ public class FishGame extends Canvas implements Runnable {
 					if (objectTypes[sprite.kind][2] == 4) {
 						if (stage == 2) {
 							stopMusic(0);
-							screenState = overScreen;
+							screenState = winnerScreen;
 							stateDeadline = System.currentTimeMillis() + 2000;
 						} else {
 							stopMusic(0);
@@ -1364,11 +1364,11 @@ public class FishGame extends Canvas implements Runnable {
 				}
 
 				// After many catches, randomly enter the state in which nothing can be eaten
-				frameCounter++;
+				catchCount++;
 				// On every 41st catch, a coin flip puts the fish into state 12 (frames 0 and 4)
 				// until key 1 buys it out.
-				if (frameCounter > 40) {
-					frameCounter = 0;
+				if (catchCount > 40) {
+					catchCount = 0;
 					if (Math.abs(random.nextInt() % 2) == 1) {
 						sprite.animation = 6;
 						sprite.state = 12;
@@ -1400,7 +1400,7 @@ public class FishGame extends Canvas implements Runnable {
 				// Game Over
 				if (other.health <= 0) {
 					// Death continues in updateStageEnd, which first floats the fish off screen.
-					screenState = endStoryScreen;
+					screenState = dyingScreen;
 					player.animation = 4;
 				}
 			}
@@ -1443,7 +1443,7 @@ public class FishGame extends Canvas implements Runnable {
 				this.bossSprite.y = -Math.abs(random.nextInt()
 						% (objectTypes[this.bossSprite.kind][1] >> 1))
 						+ cameraY;
-				screenState = dgScreen;
+				screenState = bossScreen;
 			} else if (other.kind == 26) {
 				sprite.lives++;
 			} else if (other.kind == 27) {
@@ -1874,7 +1874,7 @@ public class FishGame extends Canvas implements Runnable {
 				drawTitle(offGraphics);
 			} else if (screenState == musicScreen) {
 				drawSoundMenu(offGraphics);
-			} else if (screenState == histroyScreen) {
+			} else if (screenState == creditsScreen) {
 				drawCredits(offGraphics);
 			} else if (screenState == storyScreen) {
 				drawIntroStory(offGraphics);
@@ -1882,20 +1882,20 @@ public class FishGame extends Canvas implements Runnable {
 				drawStageLoading(offGraphics);
 			} else if (screenState == gameScreen) {
 				drawGameOrFlash(offGraphics);
-			} else if (screenState == dgScreen) {
+			} else if (screenState == bossScreen) {
 				drawBossIntro(offGraphics);
 			} else if (screenState == passScreen) {
 				// Gaming results
 				drawResultBanner(offGraphics);
-			} else if (screenState == overScreen) {
+			} else if (screenState == winnerScreen) {
 				// Winning animation
 				drawResultBanner(offGraphics);
-			} else if (screenState == endScreen) {
+			} else if (screenState == gameOverScreen) {
 				// Leave the game
 				drawResultBanner(offGraphics);
 			} else if (screenState == selectScreen) {
 				drawFishSelect(offGraphics);
-			} else if (screenState == endStoryScreen) {
+			} else if (screenState == dyingScreen) {
 				drawGameplay(offGraphics);
 			} else if (screenState == walkScreen) {
 				drawWorld(offGraphics);
@@ -1996,7 +1996,7 @@ public class FishGame extends Canvas implements Runnable {
 						updateMainMenu();
 					else if (screenState == musicScreen)
 						updateSound(mainScreen);
-					else if (screenState == histroyScreen)
+					else if (screenState == creditsScreen)
 						updateCredits();
 					else if (screenState == storyScreen)
 						updateStory();
@@ -2004,28 +2004,28 @@ public class FishGame extends Canvas implements Runnable {
 						loadAssets();
 					else if (screenState == gameScreen)
 						updateGameplay();
-					else if (screenState == dgScreen)
+					else if (screenState == bossScreen)
 						updateBossSpawn();
 					else if (screenState == passScreen)
 						updateResultBanner();// Gaming results
-					else if (screenState == overScreen)
+					else if (screenState == winnerScreen)
 						updateResultBanner();// Winning animation
-					else if (screenState == endScreen)
+					else if (screenState == gameOverScreen)
 						updateResultBanner();// Leave the game
 					else if (screenState == selectScreen)
-						updateStageSelect();
-					else if (screenState == endStoryScreen)
+						updateFishSelect();
+					else if (screenState == dyingScreen)
 						updateStageEnd();
 					else if (screenState == walkScreen)
 						updateAutoWalk();
 					else if (screenState == stopScreen)
-						updateMenu();
+						updatePauseMenu();
 					else if (screenState == musicScreen2)
 						updateSound(stopScreen);
 					else if (screenState == instructScreen)
-						updateBbs(mainScreen);
+						updateHelp(mainScreen);
 					else if (screenState == instructScreen2)
-						updateBbs(stopScreen);
+						updateHelp(stopScreen);
 					else if (screenState == noDataScreen)
 						updateNoData();
 					repaint();
@@ -2118,7 +2118,7 @@ public class FishGame extends Canvas implements Runnable {
 			} else {
 				stopMusic(0);
 				stateDeadline = System.currentTimeMillis() + 2000;
-				screenState = endScreen;
+				screenState = gameOverScreen;
 			}
 		}
 	}
@@ -2231,7 +2231,7 @@ public class FishGame extends Canvas implements Runnable {
 	}
 
 	/** Help screen input */
-	private void updateBbs(int nextScreen) {
+	private void updateHelp(int nextScreen) {
 
 		if ((keyState & (rightSoftBit)) != 0) {
 			// Leave the help screen
@@ -2497,7 +2497,7 @@ public class FishGame extends Canvas implements Runnable {
 			// 关于
 			else if (menuIndex == 4) {
 				this.textLines = null;
-				screenState = histroyScreen;
+				screenState = creditsScreen;
 			}
 			// 结束
 			else if (menuIndex == 5) {
@@ -2514,7 +2514,7 @@ public class FishGame extends Canvas implements Runnable {
 	 * Menu
 	 *
 	 */
-	private void updateMenu() {
+	private void updatePauseMenu() {
 		// UP
 		if ((keyState & (num2Bit)) != 0 // 2
 				|| (keyState & (upBit)) != 0) {
@@ -2602,13 +2602,13 @@ public class FishGame extends Canvas implements Runnable {
 				screenState = selectScreen;
 			}
 			// End game
-			else if (screenState == overScreen) {
+			else if (screenState == winnerScreen) {
 				// Save the stage
 				saveProgress();
 				screenState = mainScreen;
 			}
 			// Game over
-			else if (screenState == endScreen) {
+			else if (screenState == gameOverScreen) {
 				// Save the stage
 				saveProgress();
 				screenState = mainScreen;
@@ -2653,7 +2653,7 @@ public class FishGame extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateStageSelect() {
+	private void updateFishSelect() {
 		// LEFT
 		if ((keyState & (num4Bit)) != 0 // 4
 				|| (keyState & (leftBit)) != 0) {
@@ -2727,7 +2727,7 @@ public class FishGame extends Canvas implements Runnable {
 			player.lives = livesLimit;
 			player.x = 64;
 			player.y = 96;
-			frameCounter = 0;
+			catchCount = 0;
 			cameraY = 0;
 			cameraX = 0;
 
