@@ -519,18 +519,18 @@ public class FishGame extends Canvas implements Runnable {
 			// Because % keeps the sign, only non-negative results can equal 1, so this fires about
 			// one frame in ten.
 			if (random.nextInt() % 5 == 1) {
-				Config newfish = new Config();
-				newfish.kind = 29;
-				newfish.x = Math.abs(random.nextInt()
-						% (240 - objectTypes[newfish.kind][0]))
+				Config effect = new Config();
+				effect.kind = 29;
+				effect.x = Math.abs(random.nextInt()
+						% (240 - objectTypes[effect.kind][0]))
 						+ cameraX;
 				// Starts on the view's bottom row so it survives the visibility test, then rises 5
 				// px per frame.
-				newfish.y = 319 + cameraY;
-				newfish.frame = 0;
-				newfish.power = 0;
-				newfish.timer = 3;
-				effects.addElement(newfish);
+				effect.y = 319 + cameraY;
+				effect.frame = 0;
+				effect.power = 0;
+				effect.timer = 3;
+				effects.addElement(effect);
 			}
 
 		} else {
@@ -540,39 +540,39 @@ public class FishGame extends Canvas implements Runnable {
 				// kind 24 drops pickups.
 				tempIndex = Math.abs(random.nextInt() % 120);
 				if (tempIndex < 35) {
-					Config newfish = new Config();
+					Config effect = new Config();
 					if (tempIndex < 1) {
-						newfish.kind = 26;
+						effect.kind = 26;
 					} else if (tempIndex < 15) {
-						newfish.kind = 25;
+						effect.kind = 25;
 					} else if (tempIndex < 25) {
-						newfish.kind = 27;
+						effect.kind = 27;
 					} else if (tempIndex < 35) {
-						newfish.kind = 28;
+						effect.kind = 28;
 					}
 
-					newfish.x = Math.abs(random.nextInt()
-							% (240 - objectTypes[newfish.kind][0]))
+					effect.x = Math.abs(random.nextInt()
+							% (240 - objectTypes[effect.kind][0]))
 							+ cameraX;
-					newfish.y = cameraY + 320 - 1;
-					effects.addElement(newfish);
+					effect.y = cameraY + 320 - 1;
+					effects.addElement(effect);
 				}
 			} else {
 				// Any other eaten fish leaves effect 31 for a few frames and effect 32 sinking
 				// from the same spot, with a random frame.
-				Config newfish = new Config();
-				newfish.kind = 31;
-				newfish.timer = 2;
-				newfish.x = sprite.x;
-				newfish.y = sprite.y;
-				effects.addElement(newfish);
+				Config effect = new Config();
+				effect.kind = 31;
+				effect.timer = 2;
+				effect.x = sprite.x;
+				effect.y = sprite.y;
+				effects.addElement(effect);
 
-				newfish = new Config();
-				newfish.kind = 32;
-				newfish.x = sprite.x;
-				newfish.y = sprite.y;
-				newfish.frame = Math.abs(random.nextInt() % 2);
-				effects.addElement(newfish);
+				effect = new Config();
+				effect.kind = 32;
+				effect.x = sprite.x;
+				effect.y = sprite.y;
+				effect.frame = Math.abs(random.nextInt() % 2);
+				effects.addElement(effect);
 			}
 		}
 	}
@@ -965,13 +965,12 @@ public class FishGame extends Canvas implements Runnable {
 		// Digit glyphs in the strip are 7 px wide and are placed every 8 px. Each digit is clipped
 		// to one glyph, with the strip shifted left by digit*7; for example, '2' shifts it 14 px.
 		// Values are expected to be non-negative.
-		String tmp = String.valueOf(num);
-		for (byte ii = 0; ii < tmp.length(); ii++) {
-			int h = x + ii * 8;
-			int gg = tmp.charAt(ii) - 48;
-			int ww = h - gg * 7;
-			g.setClip(h, y, 7, 7);
-			g.drawImage(this.numberImage, ww, y, Graphics.LEFT
+		String digits = String.valueOf(num);
+		for (byte i = 0; i < digits.length(); i++) {
+			int digitX = x + i * 8;
+			int digit = digits.charAt(i) - 48;
+			g.setClip(digitX, y, 7, 7);
+			g.drawImage(this.numberImage, digitX - digit * 7, y, Graphics.LEFT
 					| Graphics.TOP);
 		}
 	}
@@ -2683,32 +2682,32 @@ public class FishGame extends Canvas implements Runnable {
 			fishList.removeAllElements();
 			effects.removeAllElements();
 			// 创建气泡
-			int[][] bubbleInfo = {
+			int[][] shells = {
 					{ 106, 283 }, { 358, 276 }, { 481, 247 },
 					{ 568, 264 }, { 900, 276 }, { 1060, 286 }, };
 
-			for (int i = 0; i < bubbleInfo.length; i++) {
-				Config b1 = new Config();
-				b1.kind = 33;
-				b1.x = bubbleInfo[i][0] + 5;
-				b1.y = bubbleInfo[i][1] + 4;
+			for (int i = 0; i < shells.length; i++) {
+				Config pearl = new Config();
+				pearl.kind = 33;
+				pearl.x = shells[i][0] + 5;
+				pearl.y = shells[i][1] + 4;
 
-				b1.timer = 5;
-				b1.frame = 0;
-				b1.animation = 1;
+				pearl.timer = 5;
+				pearl.frame = 0;
+				pearl.animation = 1;
 
-				Config b2 = new Config();
-				b2.kind = 34;
-				b2.x = bubbleInfo[i][0];
-				b2.y = bubbleInfo[i][1];
-				b2.timer = 20;
-				b2.frame = 0;
+				Config shell = new Config();
+				shell.kind = 34;
+				shell.x = shells[i][0];
+				shell.y = shells[i][1];
+				shell.timer = 20;
+				shell.frame = 0;
 
-				b1.next = b2;
-				b2.next = b1;
+				pearl.next = shell;
+				shell.next = pearl;
 
-				effects.addElement(b1);
-				effects.addElement(b2);
+				effects.addElement(pearl);
+				effects.addElement(shell);
 			}
 
 			// Player data
