@@ -1630,7 +1630,6 @@ public class FishGame extends Canvas implements Runnable {
 		try {
 			RecordStore rsDataStore = RecordStore.openRecordStore("fish", true);
 			byte[] dataBuffer;
-			rsDataStore.getNumRecords();
 			if (rsDataStore.getNumRecords() > 0) {
 				hasSave = 1;
 				int i = 0;
@@ -1658,10 +1657,6 @@ public class FishGame extends Canvas implements Runnable {
 				rsDataStore.closeRecordStore();
 				dataInputStream.close();
 				byteArrayInputStream.close();
-				dataBuffer = null;
-				rsDataStore = null;
-				byteArrayInputStream = null;
-				dataInputStream = null;
 			} else {
 				stage = 0;
 				hasSave = 0;
@@ -2821,7 +2816,6 @@ public class FishGame extends Canvas implements Runnable {
 				}
 
 			}
-			dataBuffer = null;
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					byteArrayOutputStream);
@@ -2837,10 +2831,6 @@ public class FishGame extends Canvas implements Runnable {
 			rs.closeRecordStore();
 			dataOutputStream.close();
 			byteArrayOutputStream.close();
-			dataBuffer = null;
-			rs = null;
-			byteArrayOutputStream = null;
-			dataOutputStream = null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2859,21 +2849,16 @@ public class FishGame extends Canvas implements Runnable {
 	private void loadMusic() {
 
 		try {
-			Player p;
 			for (int i = musicFiles.length - 1; i >= 0; i--) {
 
 				// The leading '/' makes the name absolute from the resource root, so the class
 				// serves only as the lookup entry point.
 				InputStream is = Class.forName("java.util.Random")
 						.getResourceAsStream(musicFiles[i]);
-				p = Manager.createPlayer(is, "audio/midi");
-				players[i] = p;
+				players[i] = Manager.createPlayer(is, "audio/midi");
 				// Prefetching here is what lets playMusic find the player in PREFETCHED state and
 				// start it.
-				p.prefetch();
-
-				p = null;
-				is = null;
+				players[i].prefetch();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
