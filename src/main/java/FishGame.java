@@ -365,8 +365,8 @@ public class FishGame extends Canvas implements Runnable {
 		this.setFullScreenMode(true);// 设置全屏
 		running = 1;
 		keyState = 0;
-		screenState = 1;// 开始界面
-		font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		screenState = kaiserScreen;// 开始界面
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		frameDelay = 100;
 		flashScreen = false;
@@ -464,9 +464,9 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void fillScreen(Graphics g, int color) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(color);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class FishGame extends Canvas implements Runnable {
 				tempSprite.facing = Math.abs(random.nextInt() % 2);
 				// The random y keeps the whole sprite inside the 320-px view.
 				tempSprite.y = Math.abs(random.nextInt()
-						% (320 - objectTypes[tempSprite.kind][1]))
+						% (screenHeight - objectTypes[tempSprite.kind][1]))
 						+ cameraY;
 				// The sprite spawns one pixel inside the edge it swims in from: right-movers at
 				// cameraX - width + 1, left-movers at cameraX + 239. A sprite placed fully off
@@ -496,7 +496,7 @@ public class FishGame extends Canvas implements Runnable {
 					tempSprite.x = cameraX
 							- objectTypes[tempSprite.kind][0] + 1;
 				} else {
-					tempSprite.x = cameraX + 240 - 1;
+					tempSprite.x = cameraX + screenWidth - 1;
 				}
 				tempSprite.power = Math.abs(random.nextInt() % 5);
 				// Java % keeps the sign, so this is 16 to 44 frames before the first heading
@@ -522,7 +522,7 @@ public class FishGame extends Canvas implements Runnable {
 				Config effect = new Config();
 				effect.kind = 29;
 				effect.x = Math.abs(random.nextInt()
-						% (240 - objectTypes[effect.kind][0]))
+						% (screenWidth - objectTypes[effect.kind][0]))
 						+ cameraX;
 				// Starts on the view's bottom row so it survives the visibility test, then rises 5
 				// px per frame.
@@ -552,9 +552,9 @@ public class FishGame extends Canvas implements Runnable {
 					}
 
 					effect.x = Math.abs(random.nextInt()
-							% (240 - objectTypes[effect.kind][0]))
+							% (screenWidth - objectTypes[effect.kind][0]))
 							+ cameraX;
-					effect.y = cameraY + 320 - 1;
+					effect.y = cameraY + screenHeight - 1;
 					effects.addElement(effect);
 				}
 			} else {
@@ -597,10 +597,10 @@ public class FishGame extends Canvas implements Runnable {
 
 		fillScreen(g, 0);
 		// Contents
-		drawTextBox(g, 4, 4, 236, 320 - this.lineHeight - 2);
+		drawTextBox(g, 4, 4, 236, screenHeight - this.lineHeight - 2);
 		// Return button
 		g.setClip(228, 308, 12, 12);
-		g.drawImage(this.commandImage, 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+		g.drawImage(this.commandImage, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class FishGame extends Canvas implements Runnable {
 		}
 
 		fillScreen(g, 0xffffff);
-		g.drawImage(bbsBackground, 240 >> 1, 320 >> 1,
+		g.drawImage(bbsBackground, screenWidth >> 1, screenHeight >> 1,
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -696,7 +696,7 @@ public class FishGame extends Canvas implements Runnable {
 
 		g.setClip(228, 308, 12, 12);
 		g
-				.drawImage(commandImage, 240, 320, Graphics.RIGHT
+				.drawImage(commandImage, screenWidth, screenHeight, Graphics.RIGHT
 						| Graphics.BOTTOM);
 	}
 
@@ -706,26 +706,26 @@ public class FishGame extends Canvas implements Runnable {
 	 *
 	 */
 	private void drawHud(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		// Draw top part
 		g.drawImage(infoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Draw bottom part
-		g.drawImage(levelImage, 14, 320 - 4, Graphics.LEFT
+		g.drawImage(levelImage, 14, screenHeight - 4, Graphics.LEFT
 				| Graphics.BOTTOM);
 
 		// Draw "life"
 		drawNumber(g, player.lives, 20 + 1, 22 - 2);
 
 		// Draw level
-		drawNumber(g, objectTypes[player.kind][2], 34, 320 - 18);
+		drawNumber(g, objectTypes[player.kind][2], 34, screenHeight - 18);
 		// Draw score
 		drawNumber(g, player.score, 16 * 8, 5);
 
 		// Draw lines - experience
-		g.setClip(15, 320 - 4 - 3, player.experience
+		g.setClip(15, screenHeight - 4 - 3, player.experience
 				* 55
 				/ objectTypes[player.kind][3], 2);
-		g.drawImage(lineImage, 15, 320 - 11,
+		g.drawImage(lineImage, 15, screenHeight - 11,
 				Graphics.TOP | Graphics.LEFT);
 
 		// Draw lines - health
@@ -764,14 +764,14 @@ public class FishGame extends Canvas implements Runnable {
 					"  The Little Kaiser decided to rescue his father, but he is too weak to do that. At such an emergency, a mysterious fairy fish comes to see him and empower him with an amazing strength. The fish tells Kaiser that he can utilize this power to transfer from others' power to himself to do Good deed. But if he uses for Misdemeanor, he will be heavily punished. To rescue his beloved father, the little Kaiser starts his great venture. \u2026" };
 
 			this.textX = 4;
-			this.textY = 320 - 160 - 80;
+			this.textY = screenHeight - 160 - 80;
 		}
 
 		fillScreen(g, 0);
 
 		g.setColor(0xffffff);
-		g.drawString("Next", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
-		drawTextBox(g, 2, 2, 240 - 2, 320 - this.lineHeight - 4);
+		g.drawString("Next", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+		drawTextBox(g, 2, 2, screenWidth - 2, screenHeight - this.lineHeight - 4);
 	}
 
 	private void drawStageLoading(Graphics g) {
@@ -779,18 +779,18 @@ public class FishGame extends Canvas implements Runnable {
 		fillScreen(g, 0);
 
 		g.setColor(0x009c5a);
-		g.drawString("Stage" + (stage + 1), 220, 320 - 30,
+		g.drawString("Stage" + (stage + 1), 220, screenHeight - 30,
 				Graphics.RIGHT | Graphics.BOTTOM);
-		g.drawString("Loading...", 25, 320 - 30,
+		g.drawString("Loading...", 25, screenHeight - 30,
 				Graphics.LEFT | Graphics.BOTTOM);
 
 		// Draw progress bar
 		g.setColor(0x808000);
-		g.drawLine(22, 320 - 20, 240 - 22, 320 - 20);
+		g.drawLine(22, screenHeight - 20, screenWidth - 22, screenHeight - 20);
 		g.setColor(0x80B400);
 		// The bar is loadProgress*3/2 long; at 132 it ends at x 220.
-		g.drawLine(22, 320 - 20 - 1, 22 + loadProgress * 3 / 2, 320 - 20 - 1);
-		g.drawLine(22, 320 - 20 - 2, 22 + loadProgress * 3 / 2, 320 - 20 - 2);
+		g.drawLine(22, screenHeight - 20 - 1, 22 + loadProgress * 3 / 2, screenHeight - 20 - 1);
+		g.drawLine(22, screenHeight - 20 - 2, 22 + loadProgress * 3 / 2, screenHeight - 20 - 2);
 	}
 
 	/**
@@ -806,7 +806,7 @@ public class FishGame extends Canvas implements Runnable {
 			coinImage = Image.createImage("/coin.png");
 		}
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(mainBackground, 0, 0,
 				Graphics.TOP | Graphics.LEFT);
 
@@ -835,10 +835,10 @@ public class FishGame extends Canvas implements Runnable {
 	private void drawBackground(Graphics g) {
 
 		for (int i = 0; i < this.stageSizes[stage][2]; i++) {
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			// Draws only tiles overlapping the view. With cameraX 300, that is tiles 1 (240-479)
 			// and 2 (480-719).
-			if (i * this.stageSizes[stage][0] < cameraX + 240
+			if (i * this.stageSizes[stage][0] < cameraX + screenWidth
 					&& i * this.stageSizes[stage][0] + this.stageSizes[stage][0] > cameraX)
 				g.drawImage(mapImage, i * this.stageSizes[stage][0]
 						- cameraX, 0 - cameraY,
@@ -863,7 +863,7 @@ public class FishGame extends Canvas implements Runnable {
 
 		drawX = 89;
 		drawY = 125;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(menuImage, drawX, drawY,
 				Graphics.TOP | Graphics.LEFT);
 
@@ -895,8 +895,8 @@ public class FishGame extends Canvas implements Runnable {
 		if (this.commandImage == null) {
 			this.commandImage = Image.createImage("/command.png");
 		}
-		g.setClip(0, 320 - 12, 12, 12);
-		g.drawImage(commandImage, 0, 320, Graphics.LEFT
+		g.setClip(0, screenHeight - 12, 12, 12);
+		g.drawImage(commandImage, 0, screenHeight, Graphics.LEFT
 				| Graphics.BOTTOM);
 	}
 
@@ -1004,7 +1004,7 @@ public class FishGame extends Canvas implements Runnable {
 		int boxX = 120 - boxWidth / 2;
 		int boxY = 160 - boxHeight;
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// Box background color
 		g.setColor(0x004E9D);
@@ -1167,12 +1167,12 @@ public class FishGame extends Canvas implements Runnable {
 						* objectTypes[selectedFish][1],
 				Graphics.LEFT | Graphics.TOP);
 
-		drawTextBox(g, 10, 100, 240 - 10, 320 - 4);
+		drawTextBox(g, 10, 100, screenWidth - 10, screenHeight - 4);
 		// Return button
 		if (commandImage == null)
 			commandImage = Image.createImage("/command.png");
-		g.setClip(0, 320 - 12, 12, 12);
-		g.drawImage(commandImage, 0, 320, Graphics.LEFT
+		g.setClip(0, screenHeight - 12, 12, 12);
+		g.drawImage(commandImage, 0, screenHeight, Graphics.LEFT
 				| Graphics.BOTTOM);
 	}
 
@@ -1186,7 +1186,7 @@ public class FishGame extends Canvas implements Runnable {
 			drawY = 147;
 		} // end if load images
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(frameImage, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 		g.drawImage(soundImage, drawX, drawY, Graphics.TOP
@@ -1253,7 +1253,7 @@ public class FishGame extends Canvas implements Runnable {
 
 		}
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawBbsScreen(Graphics g) throws Exception {
@@ -1262,7 +1262,7 @@ public class FishGame extends Canvas implements Runnable {
 		}
 		fillScreen(g, 0xffffff);
 
-		g.drawImage(bbsOverlay, 240 >> 1, 320 >> 1,
+		g.drawImage(bbsOverlay, screenWidth >> 1, screenHeight >> 1,
 				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
@@ -1436,7 +1436,7 @@ public class FishGame extends Canvas implements Runnable {
 				this.bossSprite.timer = 3;
 				this.bossSprite.frame = 0;
 				this.bossSprite.x = Math.abs(random.nextInt()
-						% (240 - objectTypes[this.bossSprite.kind][0]))
+						% (screenWidth - objectTypes[this.bossSprite.kind][0]))
 						+ cameraX;
 				// The boss starts above the view's top by up to half its 167-px height.
 				this.bossSprite.y = -Math.abs(random.nextInt()
@@ -1575,42 +1575,42 @@ public class FishGame extends Canvas implements Runnable {
 		case 22:
 			keyState |= rightSoftBit;
 			break;
-		case 48:
+		case KEY_NUM0:
 			keyState |= num0Bit;
 			break;
-		case 49:
+		case KEY_NUM1:
 			keyState |= num1Bit;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keyState |= num2Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keyState |= num3Bit;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyState |= num4Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyState |= num5Bit;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyState |= num6Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyState |= num7Bit;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyState |= num8Bit;
 			if (this.screenState == gameScreen)
 				this.drainDeadline = System.currentTimeMillis() + 1000;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keyState |= num9Bit;
 			break;
 
@@ -1718,7 +1718,7 @@ public class FishGame extends Canvas implements Runnable {
 
 			// Scrolls right only while view plus step stays inside the map and the fish is at
 			// least 80 px from the screen's left, so it tends to stay near screen x 80.
-			if (cameraX + 240 + tempIndex < mapWidth
+			if (cameraX + screenWidth + tempIndex < mapWidth
 					&& player.x - cameraX >= 80) {
 				shiftCamera(tempIndex, 0);
 			} else {
@@ -1732,7 +1732,7 @@ public class FishGame extends Canvas implements Runnable {
 			tempIndex = player.power * 10
 					/ objectTypes[player.kind][6];
 			tempIndex = tempIndex * objectTypes[player.kind][4] / 10 + 3;
-			if (cameraY + 320 + tempIndex < mapHeight
+			if (cameraY + screenHeight + tempIndex < mapHeight
 					&& player.y - cameraY >= 80) {
 				shiftCamera(0, tempIndex);
 			} else {
@@ -1774,8 +1774,8 @@ public class FishGame extends Canvas implements Runnable {
 			drawX = tempSprite.x - cameraX;
 			drawY = tempSprite.y - cameraY;
 			// Do you need to update fish
-			if (drawX + objectTypes[tempSprite.kind][0] > 0 && drawX < 240
-					&& drawY + objectTypes[tempSprite.kind][1] > 0 && drawY < 320) {
+			if (drawX + objectTypes[tempSprite.kind][0] > 0 && drawX < screenWidth
+					&& drawY + objectTypes[tempSprite.kind][1] > 0 && drawY < screenHeight) {
 				// Update frequency
 				tempSprite.timer--;
 
@@ -1942,8 +1942,8 @@ public class FishGame extends Canvas implements Runnable {
 			} else {
 				drawX = tempSprite.x - cameraX;
 				drawY = tempSprite.y - cameraY;
-				if (drawX + objectTypes[tempSprite.kind][0] > 0 && drawX < 240
-						&& drawY + objectTypes[tempSprite.kind][1] > 0 && drawY < 320) {
+				if (drawX + objectTypes[tempSprite.kind][0] > 0 && drawX < screenWidth
+						&& drawY + objectTypes[tempSprite.kind][1] > 0 && drawY < screenHeight) {
 					if (tempSprite.kind >= 25 && tempSprite.kind <= 28) {
 						// Pickups rise 2 px per frame and are collected on touch.
 						tempSprite.y -= 2;
@@ -2054,7 +2054,7 @@ public class FishGame extends Canvas implements Runnable {
 				|| (keyState & (downBit)) != 0) {
 
 			// Moves the text up while its bottom is below the box bottom at y 301.
-			if (this.textY + this.textHeight > 320 - this.lineHeight - 4) {
+			if (this.textY + this.textHeight > screenHeight - this.lineHeight - 4) {
 				textY -= lineHeight;
 			}
 		} else if ((keyState & (rightSoftBit)) != 0) {
@@ -2159,7 +2159,7 @@ public class FishGame extends Canvas implements Runnable {
 			this.bossSprite.timer = 3;
 
 			this.bossSprite.x = Math.abs(random.nextInt()
-					% (240 - objectTypes[this.bossSprite.kind][0]))
+					% (screenWidth - objectTypes[this.bossSprite.kind][0]))
 					+ cameraX;
 			this.bossSprite.y = -Math.abs(random.nextInt()
 					% (objectTypes[this.bossSprite.kind][1] >> 1))
@@ -2256,7 +2256,7 @@ public class FishGame extends Canvas implements Runnable {
 		}
 		// Play automatically; the end is tested only once drawIntroStory has laid out the text
 		textY -= 3;
-		if (textLines != null && textY + textHeight < 320 - this.lineHeight - 40) {
+		if (textLines != null && textY + textHeight < screenHeight - this.lineHeight - 40) {
            textLines = null;
 			selectedFish = 3;
 			toggleFrame = 0;
