@@ -413,11 +413,11 @@ public class FishGame extends Canvas implements Runnable {
 
 	/**
 	 *
-	 * Monster evasion
+	 * Charge at the player
 	 *
 	 */
 
-	private void bumpAside(Config sprite) {
+	private void charge(Config sprite) {
 		// Centre-to-centre gaps. "Close" means the horizontal gap is below the sum of both widths
 		// and the vertical gap is below the player's height.
 		drawX = Math.abs(sprite.x
@@ -1398,7 +1398,7 @@ public class FishGame extends Canvas implements Runnable {
 
 				// Game Over
 				if (other.health <= 0) {
-					// Death continues in updateStageEnd, which first floats the fish off screen.
+					// Death continues in updateDying, which first floats the fish off screen.
 					screenState = dyingScreen;
 					player.animation = 4;
 				}
@@ -1470,10 +1470,10 @@ public class FishGame extends Canvas implements Runnable {
 
 	/**
 	 *
-	 * Escape or chase
+	 * Escape
 	 *
 	 */
-	private void chaseOrFlee(Config sprite) {
+	private void flee(Config sprite) {
 
 		drawX = Math.abs(sprite.x
 				+ (objectTypes[sprite.kind][0] >> 1) - player.x
@@ -1482,7 +1482,7 @@ public class FishGame extends Canvas implements Runnable {
 				+ (objectTypes[sprite.kind][1] >> 1) - player.y
 				- (objectTypes[player.kind][1] >> 1));
 
-		// Same closeness test as bumpAside. The fish turns away and moves away 1 px faster than
+		// Same closeness test as charge. The fish turns away and moves away 1 px faster than
 		// its heading.
 		if (drawX < objectTypes[player.kind][0]
 				+ objectTypes[sprite.kind][0]
@@ -1789,7 +1789,7 @@ public class FishGame extends Canvas implements Runnable {
 						// The object is less than the level of
 						// the object can eat
 						if (objectTypes[tempSprite.kind][2] <= objectTypes[player.kind][2]) {
-							chaseOrFlee(tempSprite);
+							flee(tempSprite);
 						} else {
 							moveSprite(tempSprite);
 						}
@@ -1797,9 +1797,9 @@ public class FishGame extends Canvas implements Runnable {
 						// The object is less than the level of
 						// the object can eat
 						if (objectTypes[tempSprite.kind][2] <= objectTypes[player.kind][2]) {
-							chaseOrFlee(tempSprite);
+							flee(tempSprite);
 						} else {
-							bumpAside(tempSprite);
+							charge(tempSprite);
 						}
 					}
 				} else {
@@ -2009,7 +2009,7 @@ public class FishGame extends Canvas implements Runnable {
 					else if (screenState == selectScreen)
 						updateFishSelect();
 					else if (screenState == dyingScreen)
-						updateStageEnd();
+						updateDying();
 					else if (screenState == walkScreen)
 						updateAutoWalk();
 					else if (screenState == stopScreen)
@@ -2089,7 +2089,7 @@ public class FishGame extends Canvas implements Runnable {
 	 * Player lost all health
 	 *
 	 */
-	private void updateStageEnd() {
+	private void updateDying() {
 		// Move the player up off the screen
 		player.y -= 4;
 		// The dead fish rises 4 px per frame. Once it is above the view, the stage is cleared and
