@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, checked on the live game in play while its loop is frozen, so that
+ * The rules the features rest on, checked on the live game in play while its loop is frozen, so that
  * each step is the game's own method called once.
  */
 public class RulesTest {

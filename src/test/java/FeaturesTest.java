@@ -15,8 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job the game offers, run in MicroEmulator's headless host. */
-public class JobsTest {
+/** One test for each feature the game offers, run in MicroEmulator's headless host. */
+public class FeaturesTest {
 	private Game g;
 
 	@After
