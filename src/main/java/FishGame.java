@@ -258,8 +258,8 @@ public class FishGame extends Canvas implements Runnable {
 	};
 
 	/**
-	 * For the player, power holds its power; NPCs keep their heading index there, and the boss its
-	 * jumps left.
+	 * The player's fish, whose power field holds its power. NPCs keep their heading index in that
+	 * field, and the boss its jumps left.
 	 */
 	private Config player;
 
